@@ -20,7 +20,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import jp.co.nordatra.neptune.nepkamijigenapp.util.Logger;
-import jp.co.nordatra.neptune.nepkamijigenapp.util.Purchase;
+import com.android.billingclient.api.Purchase;
 
 public class AppNativeAMAAndroid {
     private final static String TAG = AppNativeAMAAndroid.class.getSimpleName();

@@ -10,7 +10,7 @@ import com.google.android.gms.analytics.ecommerce.Product;
 import com.google.android.gms.analytics.ecommerce.ProductAction;
 
 import jp.co.nordatra.neptune.nepkamijigenapp.util.Logger;
-import jp.co.nordatra.neptune.nepkamijigenapp.util.Purchase;
+import com.android.billingclient.api.Purchase;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 

@@ -1,5 +1,6 @@
 package jp.co.nordatra.neptune.nepkamijigenapp;
 
+import android.net.SntpClient;
 import android.os.Bundle;
 import android.os.SystemClock;
 

@@ -1,0 +1,6 @@
+// Stand-in for Google Play Billing (a billing service, not rebuilt here; an AAR): a callback of the billing client.
+package com.android.billingclient.api;
+
+public interface PurchaseHistoryResponseListener {
+    void onPurchaseHistoryResponse(BillingResult billingResult, java.util.List<PurchaseHistoryRecord> purchaseHistoryRecordList);
+}
