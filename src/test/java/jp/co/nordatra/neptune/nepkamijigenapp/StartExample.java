@@ -59,6 +59,10 @@ public class StartExample {
         shadowOf(app).receiveResult(request.intent, Activity.RESULT_OK, null);
 
         System.out.println("the game was told: " + GameStandIn.told);
+
+        // The game then loads its holiday table, the asset json/holiday.json.
+        AppNativeAndroid.AndroidNativeInitAppCall("holiday.json");
+        System.out.println("holiday table loaded: json/holiday.json");
         assertTrue(perm.isFinishing());
         assertTrue(GameStandIn.told.contains("onPermissionGranted"));
         assertEquals(PackageManager.PERMISSION_GRANTED, app.checkSelfPermission(asked[0]));
