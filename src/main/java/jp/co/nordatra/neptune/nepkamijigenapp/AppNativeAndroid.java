@@ -1787,6 +1787,7 @@ public class AppNativeAndroid extends Cocos2dxActivity {
         int noticeID = id_base + animeNo;
         PendingIntent alarmIntent = getAlarmPendingIntent(LN_TYPE_ANIME, noticeID, PendingIntent.FLAG_UPDATE_CURRENT, "アニメ" + noticeBeforeMinute + "分前通知です\n" + title + titleOp);
         setAlarmNotice((AlarmManager)MainichiComApplication.MainActivity_Context.getSystemService(Context.ALARM_SERVICE), aftTime, alarmIntent);
+        calendar.setTimeInMillis(aftTime);
         AndroidNativeSetNoticeDate(LN_TYPE_ANIME, noticeID, calendar);
         // The end date is not consulted here. Only AndroidNativeCheckAnimeScheduleCancel removes
         // entries whose end has passed.

@@ -2,7 +2,14 @@ package jp.co.nordatra.neptune.nepkamijigenapp;
 
 import android.os.SystemClock;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
@@ -10,10 +17,21 @@ import java.util.TimeZone;
 
 /** Starts the app as Android does, for the tests: a fresh AppActivity as the main activity. */
 final class Host {
+    static ActivityController<AppActivity> controller;
+
     static AppActivity start() {
         GameStandIn.reset();
         MainichiComApplication.MainActivity = null;
-        return Robolectric.buildActivity(AppActivity.class).create().start().resume().get();
+        // A new process: no activity of the app has been resumed yet.
+        ReflectionHelpers.setStaticField(MyLifecycleHandler.class, "resumed", 0);
+        ReflectionHelpers.setStaticField(MyLifecycleHandler.class, "paused", 0);
+        // The device's media player plays any file it is given, for three seconds.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // The user has granted the app's permissions.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionActivity.uses_permissions);
+        ShadowSettings.setCanDrawOverlays(true);
+        controller = Robolectric.buildActivity(AppActivity.class).create().start().resume();
+        return controller.get();
     }
 
     /** Sets the device clock to a local time in Japan. */
