@@ -298,8 +298,8 @@ public class AppNativeAndroid extends Cocos2dxActivity {
     public static void AndroidNativeProgressBarSetProgress(final int current, final int total) {
         // Runs on the calling thread. Without a shown dialog it does nothing.
         if (progressDialog != null) {
-            progressDialog.setProgress(current);
             progressDialog.setMax(total);
+            progressDialog.setProgress(current);
         }
     }
 
@@ -1338,8 +1338,8 @@ public class AppNativeAndroid extends Cocos2dxActivity {
             MainichiComApplication.Voice_Player[pno].setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer player) {
-                AndroidStopVoice(MyMediaPlayer.PlayerNo);
-                onVoiceStop(MyMediaPlayer.PlayerNo, 0); // 念のため
+                AndroidStopVoice(pno);
+                onVoiceStop(pno, 0); // 念のため
                 }
             });
             MainichiComApplication.Voice_Player[pno].start();
