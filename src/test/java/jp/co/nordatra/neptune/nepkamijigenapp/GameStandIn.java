@@ -42,19 +42,18 @@ public final class GameStandIn {
 
     /** Waits up to timeoutMillis for a call whose text starts with prefix; returns it or null. */
     public static String await(String prefix, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
+        // Counted in waits, as the sandbox's clock stands still.
         synchronized (told) {
-            while (true) {
+            for (long waited = 0; ; waited += 20) {
                 for (String call : told) {
                     if (call.startsWith(prefix)) {
                         return call;
                     }
                 }
-                long left = end - System.currentTimeMillis();
-                if (left <= 0) {
+                if (waited >= timeoutMillis) {
                     return null;
                 }
-                told.wait(left);
+                told.wait(20);
             }
         }
     }
