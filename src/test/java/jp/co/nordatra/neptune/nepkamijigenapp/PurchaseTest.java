@@ -1,0 +1,159 @@
+package jp.co.nordatra.neptune.nepkamijigenapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Job 16: in-app purchases through the billing stand-in, which answers unpaid unless a test says otherwise. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseTest {
+    private static final long BOUGHT = 1893456000000L;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+        BillingClient.resetStore();
+        AppNativePurchaseAndroid.subs_product_map.clear();
+        BillingClient.addProduct(product("coin100", "inapp", "¥120"));
+        BillingClient.addProduct(product("premium", "inapp", "¥480"));
+        BillingClient.addProduct(product("monthly", "subs", "¥300"));
+        AppNativePurchaseAndroid.setSubsProductID("monthly");
+        AppNativePurchaseAndroid.PurchaseInit();
+        for (String id : new String[] {"coin100", "premium", "monthly"}) {
+            AppNativePurchaseAndroid.setProductID(id, false);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void tearDown() {
+        AppNativePurchaseAndroid.PurchaseEnd();
+    }
+
+    private static SkuDetails product(String id, String type, String price) throws Exception {
+        return new SkuDetails(new JSONObject().put("productId", id).put("type", type).put("price", price)
+                .put("price_currency_code", "JPY").toString());
+    }
+
+    private static Purchase purchase(String id, String token) throws Exception {
+        return new Purchase(new JSONObject().put("orderId", "GPA." + token).put("productId", id)
+                .put("purchaseTime", BOUGHT).put("purchaseState", 0).put("purchaseToken", token).toString(), "sig-" + token);
+    }
+
+    /** Runs the main looper until the game is told something starting with prefix. */
+    private static String until(String prefix) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            String call = GameStandIn.await(prefix, 0);
+            if (call != null) {
+                return call;
+            }
+            Thread.sleep(25);
+        }
+        return null;
+    }
+
+    @Test
+    public void initConnectsAndEndReleases() {
+        assertEquals("onPurchaseInitCallback 0", GameStandIn.told.get(0));
+        assertEquals("onPurchaseInitCallback 1", GameStandIn.told.get(1));
+        AppNativePurchaseAndroid.PurchaseEnd();
+        assertFalse(AppNativePurchaseAndroid.checkProductEntry("coin100"));
+        // An unready client: nothing reaches the store.
+        AppNativePurchaseAndroid.connect_Restore();
+        AppNativePurchaseAndroid.connect_ConsumePurchase();
+        AppNativePurchaseAndroid.connect_SubsReceipt("monthly", BOUGHT, false, 3);
+        assertEquals("onRestoreEndCallback -1", GameStandIn.told.get(2));
+        assertEquals("onConsumePurchaseEndCallback -1", GameStandIn.told.get(3));
+        assertEquals("onGetSubsValidTimeEndCallback -3  3 false", GameStandIn.told.get(4));
+    }
+
+    @Test
+    public void productInfoAndRestoreReadPricesAndOwnedPurchases() throws Exception {
+        BillingClient.addPurchase(purchase("premium", "tok1"));
+        AppNativePurchaseAndroid.connect_GetProductInfo();
+        assertEquals("onGetInfoEndCallback 0", until("onGetInfoEndCallback"));
+        assertEquals("¥120", AppNativePurchaseAndroid.getPrice("coin100"));
+        assertEquals("¥300", AppNativePurchaseAndroid.getPrice("monthly"));
+        assertTrue(AppNativePurchaseAndroid.checkProductEntry("monthly"));
+        assertTrue(AppNativePurchaseAndroid.isPurchased("premium"));
+        assertEquals(BOUGHT, AppNativePurchaseAndroid.getPurchaseTime("premium"));
+        assertFalse(AppNativePurchaseAndroid.isPurchased("coin100"));
+        assertEquals(-1, AppNativePurchaseAndroid.getPurchaseTime("coin100"));
+        assertEquals("monthly", AppNativePurchaseAndroid.getSubsProductID());
+        AppNativePurchaseAndroid.setItemName("premium", "プレミアム");
+        assertEquals("プレミアム", AppNativePurchaseAndroid.getItemName("premium"));
+
+        AppNativePurchaseAndroid.connect_Restore();
+        assertEquals("onRestoreEndCallback 0", until("onRestoreEndCallback"));
+        assertTrue(AppNativePurchaseAndroid.isPurchased("premium"));
+    }
+
+    @Test
+    public void anUnpaidPurchaseAttemptFails() throws Exception {
+        AppNativePurchaseAndroid.connect_Purchase("coin100");
+        assertEquals("onPurchaseEndCallback -1  0 0", until("onPurchaseEndCallback"));
+
+        AppNativePurchaseAndroid.connect_GetProductInfo();
+        until("onGetInfoEndCallback");
+        GameStandIn.told.clear();
+        AppNativePurchaseAndroid.connect_Purchase("coin100");
+        assertEquals("onPurchaseEndCallback -1  0 0", until("onPurchaseEndCallback"));
+        assertFalse(AppNativePurchaseAndroid.isPurchased("coin100"));
+    }
+
+    @Test
+    public void aPaidPurchaseIsRefusedByTheUnreachableReceiptCheck() throws Exception {
+        AppNativePurchaseAndroid.connect_GetProductInfo();
+        until("onGetInfoEndCallback");
+        Purchase paid = purchase("coin100", "tok2");
+        BillingClient.completeNextPurchaseFlow(paid);
+        AppNativePurchaseAndroid.connect_Purchase("coin100");
+        assertEquals("onPurchaseEndCallback -1  0 0", until("onPurchaseEndCallback"));
+        assertFalse(paid.isAcknowledged());
+        assertFalse(AppNativePurchaseAndroid.isPurchased("coin100"));
+    }
+
+    @Test
+    public void consumeUsesUpOwnedItems() throws Exception {
+        BillingClient.addPurchase(purchase("coin100", "tok3"));
+        AppNativePurchaseAndroid.connect_ConsumePurchase();
+        assertEquals("onConsumePurchaseEndCallback 0", until("onConsumePurchaseEndCallback"));
+        AppNativePurchaseAndroid.connect_GetProductInfo();
+        until("onGetInfoEndCallback");
+        assertFalse(AppNativePurchaseAndroid.isPurchased("coin100"));
+    }
+
+    @Test
+    public void subscriptionValidityFromTheStoreAndItsApiCheck() throws Exception {
+        BillingClient.addPurchase(purchase("monthly", "tok4"));
+        long now = BOUGHT + 10 * 86400000L;
+        AppNativePurchaseAndroid.connect_SubsReceipt("monthly", now, false, 7);
+        assertEquals("onGetSubsValidTimeEndCallback 0 monthly/" + BOUGHT + "/" + (now + 86400000L) + "/0 7 false",
+                until("onGetSubsValidTimeEndCallback"));
+
+        // The API check needs credentials that are not shipped here: it fails.
+        GameStandIn.told.clear();
+        AppNativePurchaseAndroid.connect_SubsReceipt("monthly", now, true, 8);
+        assertEquals("onGetSubsValidTimeEndCallback -3  8 true", until("onGetSubsValidTimeEndCallback"));
+
+        GameStandIn.told.clear();
+        AppNativePurchaseAndroid.connect_SubsPurchase("monthly");
+        ShadowLooper.idleMainLooper();
+        assertTrue(GameStandIn.told.isEmpty());
+    }
+}
