@@ -1,6 +1,5 @@
 package jp.co.nordatra.neptune.nepkamijigenapp;
 
-import android.net.SntpClient;
 import android.os.Bundle;
 import android.os.SystemClock;
 

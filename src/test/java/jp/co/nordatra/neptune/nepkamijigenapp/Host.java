@@ -44,8 +44,17 @@ final class Host {
         return c.getTimeInMillis();
     }
 
-    static void idle() {
-        ShadowLooper.idleMainLooper();
+    /** Runs the main looper until the game is told something starting with prefix; null after 5 s. */
+    static String until(String prefix) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            String call = GameStandIn.await(prefix, 0);
+            if (call != null) {
+                return call;
+            }
+            Thread.sleep(25);
+        }
+        return null;
     }
 
     private Host() {

@@ -54,19 +54,6 @@ public class PurchaseTest {
                 .put("purchaseTime", BOUGHT).put("purchaseState", 0).put("purchaseToken", token).toString(), "sig-" + token);
     }
 
-    /** Runs the main looper until the game is told something starting with prefix. */
-    private static String until(String prefix) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            String call = GameStandIn.await(prefix, 0);
-            if (call != null) {
-                return call;
-            }
-            Thread.sleep(25);
-        }
-        return null;
-    }
-
     @Test
     public void initConnectsAndEndReleases() {
         assertEquals("onPurchaseInitCallback 0", GameStandIn.told.get(0));
@@ -86,7 +73,7 @@ public class PurchaseTest {
     public void productInfoAndRestoreReadPricesAndOwnedPurchases() throws Exception {
         BillingClient.addPurchase(purchase("premium", "tok1"));
         AppNativePurchaseAndroid.connect_GetProductInfo();
-        assertEquals("onGetInfoEndCallback 0", until("onGetInfoEndCallback"));
+        assertEquals("onGetInfoEndCallback 0", Host.until("onGetInfoEndCallback"));
         assertEquals("¥120", AppNativePurchaseAndroid.getPrice("coin100"));
         assertEquals("¥300", AppNativePurchaseAndroid.getPrice("monthly"));
         assertTrue(AppNativePurchaseAndroid.checkProductEntry("monthly"));
@@ -99,31 +86,31 @@ public class PurchaseTest {
         assertEquals("プレミアム", AppNativePurchaseAndroid.getItemName("premium"));
 
         AppNativePurchaseAndroid.connect_Restore();
-        assertEquals("onRestoreEndCallback 0", until("onRestoreEndCallback"));
+        assertEquals("onRestoreEndCallback 0", Host.until("onRestoreEndCallback"));
         assertTrue(AppNativePurchaseAndroid.isPurchased("premium"));
     }
 
     @Test
     public void anUnpaidPurchaseAttemptFails() throws Exception {
         AppNativePurchaseAndroid.connect_Purchase("coin100");
-        assertEquals("onPurchaseEndCallback -1  0 0", until("onPurchaseEndCallback"));
+        assertEquals("onPurchaseEndCallback -1  0 0", Host.until("onPurchaseEndCallback"));
 
         AppNativePurchaseAndroid.connect_GetProductInfo();
-        until("onGetInfoEndCallback");
+        Host.until("onGetInfoEndCallback");
         GameStandIn.told.clear();
         AppNativePurchaseAndroid.connect_Purchase("coin100");
-        assertEquals("onPurchaseEndCallback -1  0 0", until("onPurchaseEndCallback"));
+        assertEquals("onPurchaseEndCallback -1  0 0", Host.until("onPurchaseEndCallback"));
         assertFalse(AppNativePurchaseAndroid.isPurchased("coin100"));
     }
 
     @Test
     public void aPaidPurchaseIsRefusedByTheUnreachableReceiptCheck() throws Exception {
         AppNativePurchaseAndroid.connect_GetProductInfo();
-        until("onGetInfoEndCallback");
+        Host.until("onGetInfoEndCallback");
         Purchase paid = purchase("coin100", "tok2");
         BillingClient.completeNextPurchaseFlow(paid);
         AppNativePurchaseAndroid.connect_Purchase("coin100");
-        assertEquals("onPurchaseEndCallback -1  0 0", until("onPurchaseEndCallback"));
+        assertEquals("onPurchaseEndCallback -1  0 0", Host.until("onPurchaseEndCallback"));
         assertFalse(paid.isAcknowledged());
         assertFalse(AppNativePurchaseAndroid.isPurchased("coin100"));
     }
@@ -132,9 +119,9 @@ public class PurchaseTest {
     public void consumeUsesUpOwnedItems() throws Exception {
         BillingClient.addPurchase(purchase("coin100", "tok3"));
         AppNativePurchaseAndroid.connect_ConsumePurchase();
-        assertEquals("onConsumePurchaseEndCallback 0", until("onConsumePurchaseEndCallback"));
+        assertEquals("onConsumePurchaseEndCallback 0", Host.until("onConsumePurchaseEndCallback"));
         AppNativePurchaseAndroid.connect_GetProductInfo();
-        until("onGetInfoEndCallback");
+        Host.until("onGetInfoEndCallback");
         assertFalse(AppNativePurchaseAndroid.isPurchased("coin100"));
     }
 
@@ -144,12 +131,12 @@ public class PurchaseTest {
         long now = BOUGHT + 10 * 86400000L;
         AppNativePurchaseAndroid.connect_SubsReceipt("monthly", now, false, 7);
         assertEquals("onGetSubsValidTimeEndCallback 0 monthly/" + BOUGHT + "/" + (now + 86400000L) + "/0 7 false",
-                until("onGetSubsValidTimeEndCallback"));
+                Host.until("onGetSubsValidTimeEndCallback"));
 
         // The API check needs credentials that are not shipped here: it fails.
         GameStandIn.told.clear();
         AppNativePurchaseAndroid.connect_SubsReceipt("monthly", now, true, 8);
-        assertEquals("onGetSubsValidTimeEndCallback -3  8 true", until("onGetSubsValidTimeEndCallback"));
+        assertEquals("onGetSubsValidTimeEndCallback -3  8 true", Host.until("onGetSubsValidTimeEndCallback"));
 
         GameStandIn.told.clear();
         AppNativePurchaseAndroid.connect_SubsPurchase("monthly");

@@ -1,0 +1,163 @@
+package jp.co.nordatra.neptune.nepkamijigenapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+
+import standin.PushRegisterServer;
+import standin.SntpServer;
+import standin.TwitterProxyServer;
+
+/** Jobs 20, 21 and 3: Twitter through the game's proxy, network time, push. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkTest {
+
+    @Test
+    public void twitterLoginTweetRetweetTimelineLogout() throws Exception {
+        AppActivity app = Host.start();
+        TwitterProxyServer proxy = new TwitterProxyServer(443, System.getProperty("javax.net.ssl.trustStore"), "standin".toCharArray());
+        try {
+            assertFalse(AppNativeTwitterAndroid.AndroidNativeIsLogin());
+            assertTrue(AppNativeTwitterAndroid.AndroidNativeLogin());
+            assertEquals("AndroidNativeOnTwitterLogin", GameStandIn.told.get(0));
+            assertTrue(AppNativeTwitterAndroid.AndroidNativeIsLogin());
+            assertFalse(AppNativeTwitterAndroid.AndroidNativeLogin());
+
+            assertTrue(AppNativeTwitterAndroid.AndroidNativeTweet("おはよう"));
+            assertEquals("AndroidNativeOnTwitterTweet", Host.until("AndroidNativeOnTwitterTweet"));
+            GameStandIn.told.clear();
+            AppNativeTwitterAndroid.AndroidNativeGetTimeline("1001", 10);
+            String timeline = Host.until("AndroidNativeOnTwitterTimeline");
+            assertTrue(timeline, timeline.startsWith("AndroidNativeOnTwitterTimeline 8 1 [user1001, おはよう, 1, 1001, User 1001, https://pbs.example/profile_1001.png, "));
+            assertTrue(timeline, timeline.endsWith(", ]"));
+
+            GameStandIn.told.clear();
+            AppNativeTwitterAndroid.AndroidNativeRetweet("1");
+            assertEquals("AndroidNativeOnTwitterTweet", Host.until("AndroidNativeOnTwitterTweet"));
+            GameStandIn.told.clear();
+            AppNativeTwitterAndroid.AndroidNativeGetTimeline("1001", 10);
+            timeline = Host.until("AndroidNativeOnTwitterTimeline");
+            assertTrue(timeline, timeline.startsWith("AndroidNativeOnTwitterTimeline 16 2 [user1001, おはよう, 1, 1001, 【RT】User 1001, "));
+
+            // The proxy's refusals reach the game with their codes.
+            GameStandIn.told.clear();
+            AppNativeTwitterAndroid.AndroidNativeTweet("おはよう");
+            assertEquals("AndroidNativeOnTwitterTweetFailed 187", Host.until("AndroidNativeOnTwitterTweet"));
+            GameStandIn.told.clear();
+            AppNativeTwitterAndroid.AndroidNativeRetweet("99");
+            assertEquals("AndroidNativeOnTwitterTweetFailed 144", Host.until("AndroidNativeOnTwitterTweet"));
+            GameStandIn.told.clear();
+            AppNativeTwitterAndroid.AndroidNativeGetTimeline("2002", 10);
+            assertEquals("AndroidNativeOnTwitterTimelineFailed 34", Host.until("AndroidNativeOnTwitterTimeline"));
+
+            assertTrue(AppNativeTwitterAndroid.AndroidNativeLogout());
+            assertFalse(AppNativeTwitterAndroid.AndroidNativeIsLogin());
+            assertFalse(AppNativeTwitterAndroid.AndroidNativeTweet("x"));
+            assertFalse(AppNativeTwitterAndroid.AndroidNativeLogout());
+
+            // With the proxy gone the tweet fails as a connection failure.
+            assertTrue(AppNativeTwitterAndroid.AndroidNativeLogin());
+            proxy.stop();
+            GameStandIn.told.clear();
+            AppNativeTwitterAndroid.AndroidNativeTweet("later");
+            assertEquals("AndroidNativeOnTwitterTweetFailed -1", Host.until("AndroidNativeOnTwitterTweet"));
+            AppNativeTwitterAndroid.AndroidNativeLogout();
+
+            // A sign-in needs the game's activity running.
+            app.finish();
+            GameStandIn.told.clear();
+            AppNativeTwitterAndroid.AndroidNativeLogin();
+            assertEquals("AndroidNativeOnTwitterLoginFailed", GameStandIn.told.get(0));
+            assertFalse(AppNativeTwitterAndroid.AndroidNativeIsLogin());
+        } finally {
+            proxy.stop();
+        }
+    }
+
+    @Test
+    public void networkTimeFromTheFirstHostThenCancelAndOffline() throws Exception {
+        AppActivity app = Host.start();
+        SntpServer sntp = new SntpServer(123);
+        try {
+            AppNativeNTPAndroid.connect_GetNTPTime(0, 5);
+            String[] call = GameStandIn.await("onGetNTPTimeCallback", 5000).split(" ");
+            assertEquals("0", call[1]);
+            assertEquals("0 5", call[3] + " " + call[4]);
+            assertTrue(call[2], Math.abs(Long.parseLong(call[2]) - System.currentTimeMillis()) < 5000);
+        } finally {
+            sntp.stop();
+        }
+
+        // No server answers now; a cancelled request stays silent to its end.
+        GameStandIn.told.clear();
+        AppNativeNTPAndroid.connect_GetNTPTime(1, 6);
+        Thread worker = ((Thread[]) ReflectionHelpers.getStaticField(AppNativeNTPAndroid.class, "_getNTPTimeThreads"))[1];
+        AppNativeNTPAndroid.cancel_NTPTime(1);
+        worker.join(30000);
+        assertFalse(worker.isAlive());
+        assertTrue(GameStandIn.told.isEmpty());
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AppNativeNTPAndroid.connect_GetNTPTime(2, 7);
+        assertEquals("onGetNTPTimeCallback -1 0 2 7", GameStandIn.told.get(0));
+    }
+
+    @Test
+    public void pushTokenRegistrationRefreshAndMessages() throws Exception {
+        Host.start();
+        Application context = RuntimeEnvironment.getApplication();
+        PushRegisterServer server = new PushRegisterServer(80);
+        try {
+            Robolectric.setupService(GcmRegisterService.class).onHandleIntent(new Intent());
+            String token = GcmRegister.loadDeviceToken(context);
+            assertEquals(token, GcmRegister.getDeviceToken(context));
+            assertEquals(Map.of(token, "1"), server.registered);
+
+            // The token is refreshed: cleared, and registration starts again.
+            Robolectric.buildService(GcmDeviceTokenRefreshService.class).create().startCommand(0, 1);
+            assertNull(GcmRegister.loadDeviceToken(context));
+            assertEquals(GcmRegisterService.class.getName(),
+                    shadowOf(context).getNextStartedService().getComponent().getClassName());
+        } finally {
+            server.stop();
+        }
+        // A registration that fails leaves no token.
+        GcmRegister.saveDeviceToken(context, "old");
+        GcmRegister.registerDeviceTokenSync(context, GcmRegister.getDeviceToken(context));
+        assertNull(GcmRegister.loadDeviceToken(context));
+
+        Intent push = new Intent().putExtra("from", "1234").putExtra("message", "新しいお知らせ");
+        Robolectric.buildService(GcmReceiverService.class, push).create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(R.string.app_name);
+        assertEquals("新しいお知らせ", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(AppActivity.class.getName(),
+                shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        FIRMessagingService fcm = Robolectric.buildService(FIRMessagingService.class,
+                new Intent().putExtra("title", "t")).create().get();
+        fcm.onStartCommand(new Intent().putExtra("title", "t"), 0, 1);
+        assertTrue(shadowOf(fcm).isStoppedBySelf());
+        FIRMessagingJobService job = Robolectric.buildService(FIRMessagingJobService.class).create().get();
+        job.onStartCommand(new Intent().putExtra("tag", "sync"), 0, 1);
+        assertTrue(shadowOf(job).isStoppedBySelf());
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for the push registration server that GcmRegister names (a game's server, not rebuilt
+// here): an HTTP server that registers a device token given as ?id=...&gcm=..., answering 200,
+// or 400 when no token is given.
+package standin;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public class PushRegisterServer {
+    private final HttpServer mServer;
+    /** Registered tokens with their production flag ("gcm"). */
+    public final Map<String, String> registered = Collections.synchronizedMap(new HashMap<String, String>());
+
+    public PushRegisterServer(int port) throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        mServer.createContext("/neptune/", ex -> {
+            Map<String, String> p = new HashMap<>();
+            String query = ex.getRequestURI().getRawQuery();
+            for (String pair : query == null ? new String[0] : query.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    p.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+            String id = p.get("id");
+            boolean ok = id != null && !id.isEmpty() && !"null".equals(id);
+            if (ok) {
+                registered.put(id, p.get("gcm"));
+            }
+            ex.sendResponseHeaders(ok ? 200 : 400, -1);
+            ex.close();
+        });
+        mServer.start();
+    }
+
+    public void stop() {
+        mServer.stop(0);
+    }
+}
