@@ -32,10 +32,7 @@ public class AlarmTest {
 
     @Before
     public void setUp() {
-        app = Host.start();
-        // Friday 11 January 2030, 08:00; Monday the 14th is Coming of Age Day (second Monday).
-        Host.setNow(2030, 1, 11, 8, 0);
-        AppNativeAndroid.AndroidNativeInitAppCall("holiday.json");
+        app = Host.startWithHolidays();
         am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     }
 

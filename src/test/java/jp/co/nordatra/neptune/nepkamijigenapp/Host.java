@@ -34,6 +34,17 @@ final class Host {
         return controller.get();
     }
 
+    /**
+     * Starts the app on Friday 11 January 2030, 08:00 in Japan, with the game's holiday table
+     * loaded; Monday the 14th is Coming of Age Day (second Monday).
+     */
+    static AppActivity startWithHolidays() {
+        AppActivity app = start();
+        setNow(2030, 1, 11, 8, 0);
+        AppNativeAndroid.AndroidNativeInitAppCall("holiday.json");
+        return app;
+    }
+
     /** Sets the device clock to a local time in Japan. */
     static long setNow(int year, int month, int day, int hour, int minute) {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));

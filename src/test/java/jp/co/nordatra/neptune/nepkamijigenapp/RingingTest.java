@@ -39,9 +39,7 @@ public class RingingTest {
 
     @Before
     public void setUp() {
-        app = Host.start();
-        Host.setNow(2030, 1, 11, 8, 0);
-        AppNativeAndroid.AndroidNativeInitAppCall("holiday.json");
+        app = Host.startWithHolidays();
         am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         application = RuntimeEnvironment.getApplication();
     }
