@@ -15,12 +15,12 @@ import com.amazonaws.mobileconnectors.cognito.Record;
 import com.amazonaws.mobileconnectors.cognito.SyncConflict;
 import com.amazonaws.mobileconnectors.cognito.exceptions.DataStorageException;
 import com.amazonaws.regions.Regions;
+import com.android.billingclient.api.Purchase;
 
 import java.util.Calendar;
 import java.util.List;
 
 import jp.co.nordatra.neptune.nepkamijigenapp.util.Logger;
-import com.android.billingclient.api.Purchase;
 
 public class AppNativeAMAAndroid {
     private final static String TAG = AppNativeAMAAndroid.class.getSimpleName();

@@ -3,6 +3,7 @@ package jp.co.nordatra.neptune.nepkamijigenapp;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.android.billingclient.api.Purchase;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -10,7 +11,6 @@ import com.google.android.gms.analytics.ecommerce.Product;
 import com.google.android.gms.analytics.ecommerce.ProductAction;
 
 import jp.co.nordatra.neptune.nepkamijigenapp.util.Logger;
-import com.android.billingclient.api.Purchase;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
