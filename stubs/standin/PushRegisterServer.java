@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -20,14 +19,7 @@ public class PushRegisterServer {
     public PushRegisterServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/neptune/", ex -> {
-            Map<String, String> p = new HashMap<>();
-            String query = ex.getRequestURI().getRawQuery();
-            for (String pair : query == null ? new String[0] : query.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    p.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
+            Map<String, String> p = TwitterProxyServer.params(ex.getRequestURI().getRawQuery());
             String id = p.get("id");
             boolean ok = id != null && !id.isEmpty() && !"null".equals(id);
             if (ok) {

@@ -58,7 +58,8 @@ public class TwitterProxyServer {
         mServer.stop(0);
     }
 
-    private static Map<String, String> params(String query) throws IOException {
+    /** The name=value pairs of a query or form body, URL-decoded. */
+    static Map<String, String> params(String query) throws IOException {
         Map<String, String> map = new HashMap<>();
         if (query != null) {
             for (String pair : query.split("&")) {

@@ -8,11 +8,9 @@ import com.amazonaws.regions.Regions;
 
 public class CognitoCachingCredentialsProvider {
     private final String mIdentityPoolId;
-    private final Regions mRegion;
 
     public CognitoCachingCredentialsProvider(Context context, String identityPoolId, Regions region) {
         mIdentityPoolId = identityPoolId;
-        mRegion = region;
     }
 
     public String getIdentityPoolId() {

@@ -14,10 +14,6 @@ public class AnalyticsEvent {
         mEventType = eventType;
     }
 
-    public String getEventType() {
-        return mEventType;
-    }
-
     public AnalyticsEvent withAttribute(String name, String value) {
         mAttributes.put(name, value);
         return this;

@@ -30,10 +30,6 @@ public class Dataset {
         mRecords.put(key, value);
     }
 
-    public synchronized String get(String key) {
-        return mRecords.get(key);
-    }
-
     /** The records the service holds after the last synchronize. */
     public synchronized Map<String, String> getAll() {
         return new HashMap<>(mSynced);

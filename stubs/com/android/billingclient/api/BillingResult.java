@@ -3,18 +3,12 @@ package com.android.billingclient.api;
 
 public final class BillingResult {
     private final int mResponseCode;
-    private final String mDebugMessage;
 
-    BillingResult(int responseCode, String debugMessage) {
+    BillingResult(int responseCode) {
         mResponseCode = responseCode;
-        mDebugMessage = debugMessage;
     }
 
     public int getResponseCode() {
         return mResponseCode;
-    }
-
-    public String getDebugMessage() {
-        return mDebugMessage;
     }
 }

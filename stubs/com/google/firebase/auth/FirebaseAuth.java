@@ -31,8 +31,8 @@ public class FirebaseAuth {
             return Task.forException(new FirebaseAuthException("ERROR_WEB_CONTEXT_CANCELED",
                     "The web operation was canceled by the user."));
         }
-        mCurrent = new AuthResult(new OAuthCredential(provider.getProviderId(),
-                UUID.randomUUID().toString(), UUID.randomUUID().toString()));
+        mCurrent = new AuthResult(new OAuthCredential(UUID.randomUUID().toString(),
+                UUID.randomUUID().toString()));
         return Task.forResult(mCurrent);
     }
 

@@ -2,14 +2,7 @@
 package com.google.firebase.auth;
 
 public class FirebaseAuthException extends RuntimeException {
-    private final String mErrorCode;
-
     public FirebaseAuthException(String errorCode, String detailMessage) {
         super(detailMessage);
-        mErrorCode = errorCode;
-    }
-
-    public String getErrorCode() {
-        return mErrorCode;
     }
 }

@@ -3,19 +3,12 @@
 package com.google.firebase.auth;
 
 public class OAuthCredential extends AuthCredential {
-    private final String mProvider;
     private final String mAccessToken;
     private final String mSecret;
 
-    OAuthCredential(String provider, String accessToken, String secret) {
-        mProvider = provider;
+    OAuthCredential(String accessToken, String secret) {
         mAccessToken = accessToken;
         mSecret = secret;
-    }
-
-    @Override
-    public String getProvider() {
-        return mProvider;
     }
 
     public String getAccessToken() {

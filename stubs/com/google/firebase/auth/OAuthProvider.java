@@ -1,31 +1,15 @@
 // Stand-in for Firebase Auth (a sign-in service, not rebuilt here): names the provider to sign in
-// with.
+// with; this host's sign-in serves any provider alike.
 package com.google.firebase.auth;
 
 public class OAuthProvider {
-    private final String mProviderId;
-
-    private OAuthProvider(String providerId) {
-        mProviderId = providerId;
-    }
-
-    public String getProviderId() {
-        return mProviderId;
-    }
-
     public static Builder newBuilder(String providerId) {
-        return new Builder(providerId);
+        return new Builder();
     }
 
     public static class Builder {
-        private final String mProviderId;
-
-        Builder(String providerId) {
-            mProviderId = providerId;
-        }
-
         public OAuthProvider build() {
-            return new OAuthProvider(mProviderId);
+            return new OAuthProvider();
         }
     }
 }

@@ -5,10 +5,7 @@ package jp.tjkapp.adfurikun.moviereward.cocos2dx;
 import android.app.Activity;
 
 public class AdfurikunRewardActivityBridge {
-    private final Activity mActivity;
-
     public AdfurikunRewardActivityBridge(Activity activity) {
-        mActivity = activity;
     }
 
     public void onStart() {
