@@ -10,8 +10,8 @@ public class NotificationCompat {
     public static class Builder {
         private final Notification.Builder mBuilder;
 
-        public Builder(Context context) {
-            mBuilder = new Notification.Builder(context);
+        public Builder(Context context, String channelId) {
+            mBuilder = new Notification.Builder(context, channelId);
         }
 
         public Builder setSmallIcon(int icon) {

@@ -56,6 +56,9 @@ public class AppActivity extends Cocos2dxActivity {
 
         // Firebase Analyticsのインスタンス作成
         MainichiComApplication.firAnalytics = FirebaseAnalytics.getInstance(this);
+
+        // プッシュ通知のデバイストークン登録
+        startService(new Intent(this, GcmRegisterService.class));
     }
 
     @Override

@@ -37,7 +37,7 @@ public class GcmReceiverService extends GcmListenerService
 
 		int defaultIconID = R.mipmap.ic_launcher;
 
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(R.string.notification_channel_id))
 				.setSmallIcon(defaultIconID)
 				.setContentTitle(getString(R.string.app_name))
 				.setContentText(message)

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 
 import org.junit.Test;
@@ -120,19 +122,32 @@ public class NetworkTest {
         assertEquals("onGetNTPTimeCallback -1 0 2 7", GameStandIn.told.get(0));
     }
 
+    /** Starts the app's service that declares the action, as Play services and Firebase reach it. */
+    private static Service startByAction(String action, Intent extras) throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(action).setPackage(context.getPackageName()).putExtras(extras);
+        ResolveInfo info = context.getPackageManager().resolveService(intent, 0);
+        Service service = Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(Service.class), intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+        return service;
+    }
+
     @Test
     public void pushTokenRegistrationRefreshAndMessages() throws Exception {
         Host.start();
         Application context = RuntimeEnvironment.getApplication();
         PushRegisterServer server = new PushRegisterServer(80);
         try {
-            Robolectric.setupService(GcmRegisterService.class).onHandleIntent(new Intent());
+            // The launch starts the registration.
+            Intent registration = shadowOf(context).getNextStartedService();
+            assertEquals(GcmRegisterService.class.getName(), registration.getComponent().getClassName());
+            Robolectric.setupService(GcmRegisterService.class).onHandleIntent(registration);
             String token = GcmRegister.loadDeviceToken(context);
             assertEquals(token, GcmRegister.getDeviceToken(context));
             assertEquals(Map.of(token, "1"), server.registered);
 
             // The token is refreshed: cleared, and registration starts again.
-            Robolectric.buildService(GcmDeviceTokenRefreshService.class).create().startCommand(0, 1);
+            startByAction("com.google.android.gms.iid.InstanceID", new Intent());
             assertNull(GcmRegister.loadDeviceToken(context));
             assertEquals(GcmRegisterService.class.getName(),
                     shadowOf(context).getNextStartedService().getComponent().getClassName());
@@ -144,20 +159,15 @@ public class NetworkTest {
         GcmRegister.registerDeviceTokenSync(context, GcmRegister.getDeviceToken(context));
         assertNull(GcmRegister.loadDeviceToken(context));
 
-        Intent push = new Intent().putExtra("from", "1234").putExtra("message", "新しいお知らせ");
-        Robolectric.buildService(GcmReceiverService.class, push).create().startCommand(0, 1);
+        startByAction("com.google.android.c2dm.intent.RECEIVE", new Intent().putExtra("from", "1234").putExtra("message", "新しいお知らせ"));
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(R.string.app_name);
         assertEquals("新しいお知らせ", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(context.getString(R.string.notification_channel_id), n.getChannelId());
         assertEquals(AppActivity.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        FIRMessagingService fcm = Robolectric.buildService(FIRMessagingService.class,
-                new Intent().putExtra("title", "t")).create().get();
-        fcm.onStartCommand(new Intent().putExtra("title", "t"), 0, 1);
-        assertTrue(shadowOf(fcm).isStoppedBySelf());
-        FIRMessagingJobService job = Robolectric.buildService(FIRMessagingJobService.class).create().get();
-        job.onStartCommand(new Intent().putExtra("tag", "sync"), 0, 1);
-        assertTrue(shadowOf(job).isStoppedBySelf());
+        assertTrue(shadowOf(startByAction("com.google.firebase.MESSAGING_EVENT", new Intent().putExtra("title", "t"))).isStoppedBySelf());
+        assertTrue(shadowOf(startByAction("com.firebase.jobdispatcher.ACTION_EXECUTE", new Intent().putExtra("tag", "sync"))).isStoppedBySelf());
     }
 }
