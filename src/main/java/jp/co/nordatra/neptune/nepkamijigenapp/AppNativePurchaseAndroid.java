@@ -243,6 +243,8 @@ public class AppNativePurchaseAndroid extends org.cocos2dx.lib.Cocos2dxActivity 
             @Override
             public void run() {
                 Logger.d( "billing", String.format( "connect_SubsPurchase( %s )", productID ) );
+                // 商品詳細がサブスクリプションの種類を持つので通常の購入処理で開始する
+                connect_Purchase( productID );
             }
         });
 	}
@@ -451,6 +453,11 @@ public class AppNativePurchaseAndroid extends org.cocos2dx.lib.Cocos2dxActivity 
             product_map.put( productID, purchaseData );
 
             AppNativePurchaseAndroid.onPurchaseEndCallback( PURCHASE_FLOW_SUCCEEDED, productID, purchaseData.purchaseTime, iValue );
+
+            // 購入の集計を送信
+            AppNativeFIRAndroid.sendPurchaseTransaction( purchase, purchaseData.itemName, purchaseData.price, purchaseData.priceCurrencyCode );
+            AppNativeGAAndroid.AndroidNativeSendPurchaseTransaction( purchase, purchaseData.itemName, (int) purchaseData.price, purchaseData.priceCurrencyCode );
+            new AppNativeAMAAndroid().AndroidNativeSendMonetizationEvent( purchase, (int) purchaseData.price, purchaseData.priceStr );
         }
     }
 

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.amazonaws.mobileconnectors.amazonmobileanalytics.AnalyticsEvent;
+import com.amazonaws.mobileconnectors.amazonmobileanalytics.MobileAnalyticsManager;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -17,6 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.Map;
 
 /** Job 16: in-app purchases through the billing stand-in, which answers unpaid unless a test says otherwise. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +109,11 @@ public class PurchaseTest {
         AppNativePurchaseAndroid.connect_Purchase("coin100");
         assertEquals("onPurchaseEndCallback -1  0 0", Host.until("onPurchaseEndCallback"));
         assertFalse(AppNativePurchaseAndroid.isPurchased("coin100"));
+
+        // A subscription is bought through the same purchase flow.
+        GameStandIn.told.clear();
+        AppNativePurchaseAndroid.connect_SubsPurchase("monthly");
+        assertEquals("onPurchaseEndCallback -1  0 0", Host.until("onPurchaseEndCallback"));
     }
 
     @Test
@@ -137,10 +150,33 @@ public class PurchaseTest {
         GameStandIn.told.clear();
         AppNativePurchaseAndroid.connect_SubsReceipt("monthly", now, true, 8);
         assertEquals("onGetSubsValidTimeEndCallback -3  8 true", Host.until("onGetSubsValidTimeEndCallback"));
+    }
 
-        GameStandIn.told.clear();
-        AppNativePurchaseAndroid.connect_SubsPurchase("monthly");
-        ShadowLooper.idleMainLooper();
-        assertTrue(GameStandIn.told.isEmpty());
+    @Test
+    public void aPurchaseThatPassedTheReceiptCheckIsAcknowledgedToldAndReported() throws Exception {
+        AppNativePurchaseAndroid.connect_GetProductInfo();
+        Host.until("onGetInfoEndCallback");
+        AppNativePurchaseAndroid.setItemName("coin100", "コイン");
+        Purchase paid = purchase("coin100", "tok5");
+        BillingClient.addPurchase(paid);
+        AppNativePurchaseAndroid.connect_Purchase("coin100");
+        // The receipt server verified it: the purchase continues where the check lets it.
+        InAppBillingBridge bridge = ReflectionHelpers.getStaticField(AppNativePurchaseAndroid.class, "_iabBridge");
+        new ReceiptCheckerBridge(paid, bridge).onSuccess();
+
+        assertEquals("onPurchaseEndCallback 0 coin100 " + BOUGHT + " 0", Host.until("onPurchaseEndCallback"));
+        assertTrue(paid.isAcknowledged());
+        assertTrue(AppNativePurchaseAndroid.isPurchased("coin100"));
+        FirebaseAnalytics.LoggedEvent fir = MainichiComApplication.firAnalytics.events.get(MainichiComApplication.firAnalytics.events.size() - 1);
+        assertEquals("ecommerce_purchase", fir.name);
+        assertEquals("GPA.tok5", fir.params.getString(FirebaseAnalytics.Param.TRANSACTION_ID));
+        assertEquals(120.0, fir.params.getDouble(FirebaseAnalytics.Param.VALUE), 0);
+        AppNativeGAAndroid.AndroidNativeDispatch();
+        List<Map<String, String>> hits = GoogleAnalytics.getInstance(MainichiComApplication.MainActivity).dispatched;
+        assertEquals("purchase_コイン", hits.get(hits.size() - 1).get("&ea"));
+        MobileAnalyticsManager ama = ReflectionHelpers.getStaticField(AppNativeAMAAndroid.class, "_mobileAnalytics");
+        List<AnalyticsEvent> submitted = ama.getEventClient().submitted;
+        assertEquals("coin100", submitted.get(submitted.size() - 1).getAttribute("_product_id"));
+        assertEquals("¥120", submitted.get(submitted.size() - 1).getAttribute("_item_price_formatted"));
     }
 }
