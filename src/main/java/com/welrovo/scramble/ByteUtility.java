@@ -45,10 +45,10 @@ class ByteUtility {
 
 	static long bytesToDword( byte[] source ) {
 		long result;
-		result = (long)( ( source[0] & 0xFF ) << 24 )
-			   | (long)( ( source[1] & 0xFF ) << 16 )
-			   | (long)( ( source[2] & 0xFF ) <<  8 )
-			   | (long)( ( source[3] & 0xFF )       );
+		result = ( (long)( source[0] & 0xFF ) << 24 )
+			   | ( (long)( source[1] & 0xFF ) << 16 )
+			   | ( (long)( source[2] & 0xFF ) <<  8 )
+			   | ( (long)( source[3] & 0xFF )       );
 		return result;
 	}
 

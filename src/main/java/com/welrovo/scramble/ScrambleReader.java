@@ -1,5 +1,6 @@
 package com.welrovo.scramble;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,11 +21,11 @@ public class ScrambleReader {
 		ScrambleDataInfo info = new ScrambleDataInfo();
 
 		byte[] byte2 = new byte[2];
-		input.read( byte2, 0, 2 );
+		new DataInputStream( input ).readFully( byte2, 0, 2 );
 		info.formatVersion = ByteUtility.bytesToWord( decode( byte2 ) );
 
 		byte[] byte8 = new byte[8];
-		input.read( byte8, 0, 8 );
+		new DataInputStream( input ).readFully( byte8, 0, 8 );
 		info.dataSize = ByteUtility.bytesToQword( decode( byte8 ) );
 
 		dataInfo = info;
@@ -32,8 +33,8 @@ public class ScrambleReader {
 	}
 
 	public void readDataToBuffer( byte[] cipher_data, int offset, int length ) throws IOException {
-		input.read( cipher_data, offset, length );
-		decode( cipher_data );
+		new DataInputStream( input ).readFully( cipher_data, offset, length );
+		decode( cipher_data, offset, length );
 	}
 
 	public void readDataToStream( OutputStream output, byte[] buffer, long data_size ) throws IOException {
@@ -41,7 +42,7 @@ public class ScrambleReader {
 		while (true) {
 			int result_size = input.read( buffer );
 			if(result_size < 0) break;
-			output.write( decode( buffer ), 0, result_size );
+			output.write( decode( buffer, 0, result_size ), 0, result_size );
 			
 			read_size += result_size;
 			if( read_size >= data_size ) break;
@@ -49,7 +50,11 @@ public class ScrambleReader {
 	}
 
 	private byte[] decode( byte[] cipher_data ) {
-		for (int i = 0; i < cipher_data.length; i++) {
+		return decode( cipher_data, 0, cipher_data.length );
+	}
+
+	private byte[] decode( byte[] cipher_data, int offset, int length ) {
+		for (int i = offset; i < offset + length; i++) {
 			rand_value = ((rand_value * 0x000343fdL) + 0x00269ec3L) >> 16 & 0x0000FFFFL;
 			cipher_data[i] = (byte) (cipher_data[i] ^ (byte) rand_value);
 		}

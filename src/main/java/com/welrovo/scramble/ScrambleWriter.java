@@ -32,13 +32,17 @@ public class ScrambleWriter {
 			int result_size = input.read( buffer );
 			if(result_size < 0) break;
 
-			byte[] cipher_data = encode( buffer );
+			byte[] cipher_data = encode( buffer, 0, result_size );
 			output.write( cipher_data, 0, result_size );
 		};
 	}
 
 	private byte[] encode( byte[] message_data ) {
-		for (int i = 0; i < message_data.length; i++) {
+		return encode( message_data, 0, message_data.length );
+	}
+
+	private byte[] encode( byte[] message_data, int offset, int length ) {
+		for (int i = offset; i < offset + length; i++) {
 			rand_value = ((rand_value * 0x000343fdL) + 0x00269ec3L) >> 16 & 0x0000FFFFL;
 			message_data[i] = (byte) (message_data[i] ^ (byte) rand_value);
 		}

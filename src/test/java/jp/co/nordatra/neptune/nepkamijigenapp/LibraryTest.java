@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 /** Jobs 22 and 23: KrLib for the game, and the scramble streams. */
@@ -96,6 +97,18 @@ public class LibraryTest {
         reader.readDataToStream(plain, new byte[100], read.dataSize);
         assertArrayEquals(data, plain.toByteArray());
 
+        // Streams that hand over a few bytes at a time write and read the same file.
+        ByteArrayOutputStream trickled = new ByteArrayOutputStream();
+        ScrambleWriter slowWriter = new ScrambleWriter(trickled, 12345);
+        slowWriter.writeInfo(info);
+        slowWriter.writeDataFromStream(trickle(data), new byte[64]);
+        assertArrayEquals(file, trickled.toByteArray());
+        ScrambleReader slowReader = new ScrambleReader(trickle(file), 12345);
+        assertEquals(1000, slowReader.readInfo().dataSize);
+        plain.reset();
+        slowReader.readDataToStream(plain, new byte[100], 1000);
+        assertArrayEquals(data, plain.toByteArray());
+
         // Another seed reads something else.
         ScrambleReader wrong = new ScrambleReader(new ByteArrayInputStream(file), 54321);
         assertFalse(wrong.readInfo().dataSize == 1000);
@@ -104,8 +117,18 @@ public class LibraryTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ScrambleWriter w = new ScrambleWriter(out, 99);
         w.writeDataFromBuffer("hello".getBytes(StandardCharsets.UTF_8));
-        byte[] back = new byte[5];
-        new ScrambleReader(new ByteArrayInputStream(out.toByteArray()), 99).readDataToBuffer(back, 0, 5);
-        assertEquals("hello", new String(back, StandardCharsets.UTF_8));
+        byte[] back = "[.....]".getBytes(StandardCharsets.UTF_8);
+        new ScrambleReader(new ByteArrayInputStream(out.toByteArray()), 99).readDataToBuffer(back, 1, 5);
+        assertEquals("[hello]", new String(back, StandardCharsets.UTF_8));
+    }
+
+    /** A stream that hands over at most seven bytes a read, as a network stream may. */
+    private static InputStream trickle(byte[] bytes) {
+        return new ByteArrayInputStream(bytes) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 7));
+            }
+        };
     }
 }
