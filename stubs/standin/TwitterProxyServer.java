@@ -40,6 +40,13 @@ public class TwitterProxyServer {
 
     /** Listens on 127.0.0.1:port with the key pair in the given JKS key store. */
     public TwitterProxyServer(int port, String keyStorePath, char[] password) throws Exception {
+        mServer = httpsServer(port, keyStorePath, password);
+        mServer.createContext("/neptune/twapi/", this::handle);
+        mServer.start();
+    }
+
+    /** An HTTPS server, not yet started, on 127.0.0.1:port with the key pair in the JKS key store. */
+    static HttpsServer httpsServer(int port, String keyStorePath, char[] password) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("JKS");
         try (InputStream in = new FileInputStream(keyStorePath)) {
             keyStore.load(in, password);
@@ -48,10 +55,9 @@ public class TwitterProxyServer {
         kmf.init(keyStore, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        mServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        mServer.createContext("/neptune/twapi/", this::handle);
-        mServer.start();
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        return server;
     }
 
     public void stop() {

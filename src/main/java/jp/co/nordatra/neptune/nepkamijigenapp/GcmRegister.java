@@ -25,7 +25,7 @@ public class GcmRegister
 	private static final String GCM_KEY_NAME_DEVICE_TOKEN = "DeviceToken";
     private static final String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
 
-	private static final String REGISTER_DEVICE_TOKEN_URL = "http://push-register.example/neptune/";
+	private static final String REGISTER_DEVICE_TOKEN_URL = "https://push-register.example/neptune/";
 	private static final int REGISTER_TIMEOUT_MILLI_SEC = 30 * 1000;
 
     // ----------------------------------------------------------------------------------------

@@ -136,7 +136,7 @@ public class NetworkTest {
     public void pushTokenRegistrationRefreshAndMessages() throws Exception {
         Host.start();
         Application context = RuntimeEnvironment.getApplication();
-        PushRegisterServer server = new PushRegisterServer(80);
+        PushRegisterServer server = new PushRegisterServer(443, System.getProperty("javax.net.ssl.trustStore"), "standin".toCharArray());
         try {
             // The launch starts the registration.
             Intent registration = shadowOf(context).getNextStartedService();
