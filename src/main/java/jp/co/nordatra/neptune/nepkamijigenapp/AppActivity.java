@@ -37,8 +37,10 @@ public class AppActivity extends Cocos2dxActivity {
         super.onCreate(savedInstanceState);
 
         // タスクのルートでない場合は初期化しない
+        // Android started a second instance on top of the running task: it closes at once and
+        // leaves the user in the running one.
         if (!isTaskRoot()) {
-
+            finish();
             return;
         }
 
@@ -188,6 +190,12 @@ public class AppActivity extends Cocos2dxActivity {
 
     @Override
     protected void onDestroy() {
+        // A second instance that finished in onCreate set nothing up, and leaves the running
+        // instance's accelerometer alone.
+        if (mAdfurikunRewardBridge == null) {
+            super.onDestroy();
+            return;
+        }
         // Stopped and cleared before the base class is destroyed.
         if(MainichiComApplication.accelHelper != null){
             MainichiComApplication.accelHelper.stop();

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -218,6 +219,14 @@ public class DeviceTest {
         // A shake: large changes on every axis.
         AppNativeAndroid.setCurAccel(3f, 3f, 3f);
         assertEquals("onAccel 0", GameStandIn.told.get(1));
+
+        // A second AppActivity that Android starts on top of the task closes at once, and its end
+        // leaves the game's accelerometer running.
+        ActivityController<AppActivity> second = Robolectric.buildActivity(AppActivity.class);
+        shadowOf(second.get()).setIsTaskRoot(false);
+        assertTrue(second.create().get().isFinishing());
+        second.destroy();
+        assertEquals(1, shadowOf(sm).getListeners().size());
 
         Host.controller.pause().stop().destroy();
         assertNull(MainichiComApplication.accelHelper);
