@@ -738,8 +738,9 @@ public class AppNativeDownloadAndroid {
             // 1.0: 全体の進捗
             float progressRate  = 1.0f / (float)_downloadQueueSize;
             // Each file gets an equal share of 1.0 regardless of its size. With 4 files, index 1
-            // and 300 of 600 bytes loaded, progress is 0.25 * 1 + 0.25 * 0.5 = 0.375.
-            float progress      = progressRate * _downloadQueueIndex + progressRate * ((float)bytesLoaded / (float)bytesTotal);
+            // and 300 of 600 bytes loaded, progress is 0.25 * 1 + 0.25 * 0.5 = 0.375. A file whose
+            // length is unknown adds nothing until it is done.
+            float progress      = progressRate * _downloadQueueIndex + progressRate * (bytesTotal > 0 ? (float)bytesLoaded / (float)bytesTotal : 0);
 
             AppNativeDownloadAndroid.onDownloadProgressCallback(progress);
         }
@@ -772,7 +773,7 @@ public class AppNativeDownloadAndroid {
 
         private DownloadListener        _parent;
 
-        private DownloadThread          _downloadThread;
+        private volatile DownloadThread _downloadThread;
         private String                  _url;
 
         private HttpURLConnection       _urlConnection;
@@ -784,6 +785,9 @@ public class AppNativeDownloadAndroid {
         }
 
         private class DownloadThread extends Thread {
+            // Each thread keeps its own cancel flag, which a new download's initCancelFlag leaves
+            // as it is; a thread started after a cancel starts cancelled.
+            private volatile boolean isCancelled = FileListListener.this.isCancelled;
 
             @Override
             public void run() {
@@ -823,7 +827,8 @@ public class AppNativeDownloadAndroid {
 
                             // Returning here skips both callbacks, so native hears only
                             // onDownloadCancelCallback from cancelDownload. The finally block
-                            // still closes the connection.
+                            // still closes the connection, unless a newer download has replaced
+                            // this thread.
                             if (isCancelled) {
                                 // キャンセルが指定されたら終了
                                 return;
@@ -860,7 +865,11 @@ public class AppNativeDownloadAndroid {
                     e.printStackTrace();
                 }
                 finally {
-                    finishConnect();
+                    // A thread that a newer download has replaced leaves the newer thread's
+                    // connection and streams alone.
+                    if (_downloadThread == this) {
+                        finishConnect();
+                    }
                 }
 
                 // Any failure leaves fileList null, including a non-200 status or a timeout.
@@ -934,6 +943,9 @@ public class AppNativeDownloadAndroid {
             Logger.v(TAG, "FL cancelConnect");
 
             isCancelled = true;
+            if (_downloadThread != null) {
+                _downloadThread.isCancelled = true;
+            }
         }
 
         private void connectWithURL(String url) {
@@ -969,7 +981,7 @@ public class AppNativeDownloadAndroid {
 
         private DownloadListener        _parent;
 
-        private DownloadThread          _downloadThread;
+        private volatile DownloadThread _downloadThread;
         private String                  _url;
         private String                  _resName;
 
@@ -982,6 +994,9 @@ public class AppNativeDownloadAndroid {
         }
 
         private class DownloadThread extends Thread {
+            // Each thread keeps its own cancel flag, which a new download's initCancelFlag leaves
+            // as it is; a thread started after a cancel starts cancelled.
+            private volatile boolean isCancelled = FileInfoListener.this.isCancelled;
 
             @Override
             public void run() {
@@ -1059,7 +1074,11 @@ public class AppNativeDownloadAndroid {
                     e.printStackTrace();
                 }
                 finally {
-                    finishConnect();
+                    // A thread that a newer download has replaced leaves the newer thread's
+                    // connection and streams alone.
+                    if (_downloadThread == this) {
+                        finishConnect();
+                    }
                 }
 
                 // A timeout or other exception leaves errorNo at 0, so native receives
@@ -1130,6 +1149,9 @@ public class AppNativeDownloadAndroid {
             Logger.v(TAG, "FI cancelConnect");
 
             isCancelled = true;
+            if (_downloadThread != null) {
+                _downloadThread.isCancelled = true;
+            }
         }
 
         private void connectWithURL(String url, String resName) {
@@ -1159,7 +1181,7 @@ public class AppNativeDownloadAndroid {
         private BufferedInputStream     _inputStream;
         private BufferedOutputStream    _receivedData;
 
-        private DownloadThread          _downloadThread;
+        private volatile DownloadThread _downloadThread;
         private String                  _url;
         private String                  _fileName;
         private String                  _fileListCRC;
@@ -1176,6 +1198,10 @@ public class AppNativeDownloadAndroid {
         }
 
         private class DownloadThread extends Thread {
+            // Each thread keeps its own cancel flag, which a new download's initCancelFlag leaves
+            // as it is; a thread started after a cancel starts cancelled.
+            private volatile boolean isCancelled = ResourceListener.this.isCancelled;
+
             @Override
             public void run() {
                 Logger.v(TAG, "RES DownloadThread.run");
@@ -1262,7 +1288,9 @@ public class AppNativeDownloadAndroid {
                             }
                             else {
                                 // 通常ありえないが、このパラメータが存在しないのならリジュームしない
-                                _byteStart = 0;
+                                // The whole file comes again, so the counters and the CRC start
+                                // over and the temp file is rewritten from its first byte.
+                                resetDownloadStatus();
                             }
                         }
 
@@ -1283,9 +1311,9 @@ public class AppNativeDownloadAndroid {
                         }
 
                         // Both buffers are 1 MiB. The output stream opens the temp file in append
-                        // mode, so resumed bytes follow the existing ones.
+                        // mode when resuming, so resumed bytes follow the existing ones.
                         _inputStream  = new BufferedInputStream(_urlConnection.getInputStream(), (1024 * 1024));
-                        _receivedData = new BufferedOutputStream(new FileOutputStream(downloadTempFile, true), (1024 * 1024));
+                        _receivedData = new BufferedOutputStream(new FileOutputStream(downloadTempFile, _byteStart > 0), (1024 * 1024));
 
                         byte[]      buffer      = new byte[(1024 * 1024)];
                         int         byteRead    = 0;
@@ -1294,9 +1322,9 @@ public class AppNativeDownloadAndroid {
 
                             // Cancellation is checked only after read returns, so a stalled read
                             // can hold the thread for up to the 30 s read timeout. Returning here
-                            // skips every callback below. The finally block still flushes and
-                            // closes the temp file, so the bytes received so far stay there for a
-                            // later resume.
+                            // skips every callback below. Unless a newer download has replaced this
+                            // thread, the finally block still flushes and closes the temp file, so
+                            // the bytes received so far stay there for a later resume.
                             if (isCancelled) {
                                 // キャンセルが指定されたら終了
                                 return;
@@ -1365,7 +1393,11 @@ public class AppNativeDownloadAndroid {
                     e.printStackTrace();
                 }
                 finally {
-                    finishConnect();
+                    // A thread that a newer download has replaced leaves the newer thread's
+                    // connection and streams alone.
+                    if (_downloadThread == this) {
+                        finishConnect();
+                    }
                 }
 
                 if (errorNo != DOWNLOAD_STATE_NONE) {
@@ -1436,6 +1468,9 @@ public class AppNativeDownloadAndroid {
             Logger.v(TAG, "RES cancelConnect");
 
             isCancelled = true;
+            if (_downloadThread != null) {
+                _downloadThread.isCancelled = true;
+            }
         }
 
         private void resetDownloadStatus() {

@@ -46,6 +46,8 @@ public class DownloadTest {
     /** A file whose next answer waits at its middle until released. */
     private volatile String holdName;
     private final CountDownLatch release = new CountDownLatch(1);
+    /** Answers every request with the whole file, as a server without Range support does. */
+    private volatile boolean ignoreRange;
 
     private void serveFile(String name, byte[] data, int version, String crc) throws Exception {
         files.put(name, data);
@@ -91,7 +93,7 @@ public class DownloadTest {
             ex.close();
             return;
         }
-        int start = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=([0-9]+)-", "$1"));
+        int start = range == null || ignoreRange ? 0 : Integer.parseInt(range.replaceAll("bytes=([0-9]+)-", "$1"));
         if (name.equals(cutName)) {
             // The line drops mid-transfer: a chunked answer (its length in X-Content-Length) that
             // never ends.
@@ -182,6 +184,18 @@ public class DownloadTest {
         assertEquals(List.of("a.bin", "a.bin bytes=2000-"), requests);
         assertArrayEquals(a, Files.readAllBytes(local("a.bin").toPath()));
         assertFalse(local("a.bin.temp").exists());
+
+        // A server that ignores the Range sends the whole file again, which replaces the part.
+        byte[] b = bytes(5000, 7);
+        serveFile("b.bin", b, 1, null);
+        cutName = "b.bin";
+        ignoreRange = true;
+        GameStandIn.told.clear();
+        AppNativeDownloadAndroid.AndroidNativeStartDownload(base + "/list.json", base + "/files/", "b.bin");
+        assertEquals("onDownloadStateCallback 0", GameStandIn.await("onDownloadStateCallback", WAIT));
+        AppNativeDownloadAndroid.AndroidNativeRetryDownload();
+        assertNotNull(GameStandIn.await("onDownloadSuccessCallback", WAIT));
+        assertArrayEquals(b, Files.readAllBytes(local("b.bin").toPath()));
     }
 
     @Test
@@ -196,6 +210,23 @@ public class DownloadTest {
         assertNull(GameStandIn.await("onDownloadSuccessCallback", 1000));
         assertNull(GameStandIn.await("onDownloadStateCallback", 0));
         assertFalse(local("a.bin").exists());
+    }
+
+    @Test
+    public void aDownloadStartedRightAfterACancelRunsAlone() throws Exception {
+        byte[] a = bytes(4000, 6);
+        serveFile("a.bin", a, 1, null);
+        holdName = "a.bin";
+        AppNativeDownloadAndroid.AndroidNativeStartDownload(base + "/list.json", base + "/files/", "a.bin");
+        assertNotNull(GameStandIn.await("onDownloadProgressCallback", WAIT));
+        AppNativeDownloadAndroid.AndroidNativeCancelDownload();
+        holdName = null;
+        AppNativeDownloadAndroid.AndroidNativeStartDownload(base + "/list.json", base + "/files/", "a.bin");
+        // The cancelled transfer gets the rest of its file now, and drops it.
+        release.countDown();
+        assertNotNull(GameStandIn.await("onDownloadSuccessCallback", WAIT));
+        assertNull(GameStandIn.await("onDownloadStateCallback", 1000));
+        assertArrayEquals(a, Files.readAllBytes(local("a.bin").toPath()));
     }
 
     @Test
