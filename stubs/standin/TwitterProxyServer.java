@@ -46,7 +46,7 @@ public class TwitterProxyServer {
     }
 
     /** An HTTPS server, not yet started, on 127.0.0.1:port with the key pair in the JKS key store. */
-    static HttpsServer httpsServer(int port, String keyStorePath, char[] password) throws Exception {
+    public static HttpsServer httpsServer(int port, String keyStorePath, char[] password) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("JKS");
         try (InputStream in = new FileInputStream(keyStorePath)) {
             keyStore.load(in, password);

@@ -1,6 +1,7 @@
 package jp.co.nordatra.neptune.nepkamijigenapp;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -16,7 +17,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.FirebaseAuthException;
 import com.google.firebase.auth.OAuthCredential;
 import com.google.firebase.auth.OAuthProvider;
 
@@ -110,7 +110,7 @@ public class AppNativeTwitterAndroid extends Cocos2dxActivity {
                                 public void onFailure(@NonNull Exception e) {
                                     // Handle failure.
                                     Logger.v(TAG, "twitter login failed");
-                                    ((FirebaseAuthException)e).printStackTrace();
+                                    e.printStackTrace();
 
                                     AndroidNativeOnTwitterLoginFailed();
                                 }
@@ -342,7 +342,7 @@ public class AppNativeTwitterAndroid extends Cocos2dxActivity {
         // tweet
         String param = "";
 
-        param += String.format("%s=%s", "message", tweetText);
+        param += String.format("%s=%s", "message", Uri.encode(tweetText));
         param += "&" + String.format("%s=%s", "access_token", oAuthCredential.getAccessToken());
         param += "&" + String.format("%s=%s", "access_token_secret", oAuthCredential.getSecret());
 
@@ -533,8 +533,10 @@ public class AppNativeTwitterAndroid extends Cocos2dxActivity {
                         results.add(time);
 
                         String mediaUrls = "";
-                        if (tweet.entities.media != null) {
-                            List<MyTweet.MediaEntity> medias = tweet.extendedEtities.media;
+                        // extended_entities lists every photo; without it, entities' media is used.
+                        if (tweet.entities != null && tweet.entities.media != null) {
+                            List<MyTweet.MediaEntity> medias = (tweet.extendedEtities != null && tweet.extendedEtities.media != null) ?
+                                                               tweet.extendedEtities.media : tweet.entities.media;
 
                             List<String> urls = new ArrayList<>();
                             for (int mi = 0; mi < medias.size(); ++mi) {

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 
+import com.sun.net.httpserver.HttpsServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,12 +45,14 @@ public class NetworkTest {
             assertTrue(AppNativeTwitterAndroid.AndroidNativeIsLogin());
             assertFalse(AppNativeTwitterAndroid.AndroidNativeLogin());
 
-            assertTrue(AppNativeTwitterAndroid.AndroidNativeTweet("おはよう"));
+            // Characters that mean something in a query reach the proxy as they are.
+            String text = "おはよう & #1+2 100%";
+            assertTrue(AppNativeTwitterAndroid.AndroidNativeTweet(text));
             assertEquals("AndroidNativeOnTwitterTweet", Host.until("AndroidNativeOnTwitterTweet"));
             GameStandIn.told.clear();
             AppNativeTwitterAndroid.AndroidNativeGetTimeline("1001", 10);
             String timeline = Host.until("AndroidNativeOnTwitterTimeline");
-            assertTrue(timeline, timeline.startsWith("AndroidNativeOnTwitterTimeline 8 1 [user1001, おはよう, 1, 1001, User 1001, https://pbs.example/profile_1001.png, "));
+            assertTrue(timeline, timeline.startsWith("AndroidNativeOnTwitterTimeline 8 1 [user1001, " + text + ", 1, 1001, User 1001, https://pbs.example/profile_1001.png, "));
             assertTrue(timeline, timeline.endsWith(", ]"));
 
             GameStandIn.told.clear();
@@ -57,11 +61,11 @@ public class NetworkTest {
             GameStandIn.told.clear();
             AppNativeTwitterAndroid.AndroidNativeGetTimeline("1001", 10);
             timeline = Host.until("AndroidNativeOnTwitterTimeline");
-            assertTrue(timeline, timeline.startsWith("AndroidNativeOnTwitterTimeline 16 2 [user1001, おはよう, 1, 1001, 【RT】User 1001, "));
+            assertTrue(timeline, timeline.startsWith("AndroidNativeOnTwitterTimeline 16 2 [user1001, " + text + ", 1, 1001, 【RT】User 1001, "));
 
             // The proxy's refusals reach the game with their codes.
             GameStandIn.told.clear();
-            AppNativeTwitterAndroid.AndroidNativeTweet("おはよう");
+            AppNativeTwitterAndroid.AndroidNativeTweet(text);
             assertEquals("AndroidNativeOnTwitterTweetFailed 187", Host.until("AndroidNativeOnTwitterTweet"));
             GameStandIn.told.clear();
             AppNativeTwitterAndroid.AndroidNativeRetweet("99");
@@ -83,6 +87,12 @@ public class NetworkTest {
             assertEquals("AndroidNativeOnTwitterTweetFailed -1", Host.until("AndroidNativeOnTwitterTweet"));
             AppNativeTwitterAndroid.AndroidNativeLogout();
 
+            // Without a network the sign-in fails, and the game hears of it.
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            GameStandIn.told.clear();
+            assertTrue(AppNativeTwitterAndroid.AndroidNativeLogin());
+            assertEquals("AndroidNativeOnTwitterLoginFailed", GameStandIn.told.get(0));
+
             // A sign-in needs the game's activity running.
             app.finish();
             GameStandIn.told.clear();
@@ -91,6 +101,37 @@ public class NetworkTest {
             assertFalse(AppNativeTwitterAndroid.AndroidNativeIsLogin());
         } finally {
             proxy.stop();
+        }
+    }
+
+    @Test
+    public void timelineTweetsWithoutEntitiesOrExtendedMediaAndAnAnswerCutShort() throws Exception {
+        Host.start();
+        HttpsServer proxy = TwitterProxyServer.httpsServer(443, System.getProperty("javax.net.ssl.trustStore"), "standin".toCharArray());
+        proxy.createContext("/neptune/twapi/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(("[{\"id_str\":\"1\",\"text\":\"a\",\"user\":{\"id_str\":\"7\"}},"
+                    + "{\"id_str\":\"2\",\"text\":\"b\",\"user\":{\"id_str\":\"7\"},"
+                    + "\"entities\":{\"media\":[{\"media_url_https\":\"https://pbs.example/m.jpg\"}]}}]\n").getBytes("UTF-8"));
+            if (ex.getRequestURI().getQuery().contains("user_id=cut")) {
+                // The line drops before the answer's end.
+                ex.getResponseBody().flush();
+                throw new IllegalStateException("connection dropped");
+            }
+            ex.close();
+        });
+        proxy.start();
+        try {
+            AppNativeTwitterAndroid.AndroidNativeGetTimeline("7", 10);
+            String timeline = Host.until("AndroidNativeOnTwitterTimeline");
+            assertTrue(timeline, timeline.startsWith("AndroidNativeOnTwitterTimeline 16 2 [, a, 1, 7, , , 0, , , b, 2, 7, "));
+            assertTrue(timeline, timeline.endsWith(", https://pbs.example/m.jpg]"));
+
+            GameStandIn.told.clear();
+            AppNativeTwitterAndroid.AndroidNativeGetTimeline("cut", 10);
+            assertEquals("AndroidNativeOnTwitterTimelineFailed -1", Host.until("AndroidNativeOnTwitterTimeline"));
+        } finally {
+            proxy.stop(0);
         }
     }
 

@@ -92,9 +92,10 @@ public class MyConnector extends AsyncTask<String, String, String> {
         }
         String rslt = readBody(mConn);
         mConn.disconnect();
-        // This replaces any IOError set by readBody, so a partial or null body still reaches
-        // onSuccess.
-        mError = InternalError.TaskCompletedWithNoError;
+        // An IOError set by readBody stays, so a partial or missing body reaches onFailure.
+        if (mError != InternalError.IOError) {
+            mError = InternalError.TaskCompletedWithNoError;
+        }
         return rslt;
     }
 
