@@ -94,8 +94,8 @@ public class AppNativeAMAAndroid {
 						);
 				}
             } catch (final InitializationException ex) {
-                // On failure _mobileAnalytics stays null, and the next constructed instance tries
-                // to create it again.
+                // On failure _mobileAnalytics stays null, so this instance drops its events, and
+                // the next constructed instance tries to create it again.
                 Logger.e(TAG, " failed to initialize AMA");
                 ex.printStackTrace();
             }
@@ -241,8 +241,8 @@ public class AppNativeAMAAndroid {
         if (savedLaunchDate != null) {
             Logger.v(TAG, String.format(" AppLaunchDate - already registered."));
         } else {
-            // Held in a static field so the anonymous callback below can write it to preferences
-            // once the sync succeeds.
+            // The latest key asked for. The callback below marks this call's own key once its sync
+            // succeeds.
             _appLaunchDate = saveAppLaunchDateKeyName;
             final Dataset dataset = _cognitoSync.openOrCreateDataset(datasetName);
             dataset.put(keyName, value);
@@ -253,10 +253,7 @@ public class AppNativeAMAAndroid {
 					final SharedPreferences sharedPreferences = MainichiComApplication.MainActivity_Context
 						.getSharedPreferences(SHARED_PREF_NAME_AMA, Context.MODE_PRIVATE );
 
-					// Reads the static field when the callback runs. It therefore marks whichever
-					// date key the most recent unregistered call stored in _appLaunchDate, not
-					// necessarily the key this sync carried.
-					sharedPreferences.edit().putString(_appLaunchDate, _appLaunchDate ).apply();
+					sharedPreferences.edit().putString(saveAppLaunchDateKeyName, saveAppLaunchDateKeyName ).apply();
 				}
 
                 @Override
@@ -421,6 +418,10 @@ public class AppNativeAMAAndroid {
         , final String price
     ) {
         Logger.v( TAG, String.format( "AndroidNativeRecordMonetizationEvent( purchase, %s )", price ));
+        // A manager that failed to initialize stays null: events are then dropped.
+        if (_mobileAnalytics == null) {
+            return;
+        }
 
         final EventClient eventClient = _mobileAnalytics.getEventClient();
         final GooglePlayMonetizationEventBuilder builder = GooglePlayMonetizationEventBuilder.create( eventClient );
@@ -441,6 +442,9 @@ public class AppNativeAMAAndroid {
 
     public void AndroidNativeRecordEvent( final String eventName, final String eventKey, final int eventData ) {
         Logger.v( TAG, String.format( "AndroidNativeRecordEvent( %s, %s, %d )", eventName, eventKey, eventData ));
+        if (_mobileAnalytics == null) {
+            return;
+        }
         // The int and long overloads both send a numeric metric as a double, so the long form
         // loses precision above 2^53.
         final AnalyticsEvent event = _mobileAnalytics.getEventClient().createEvent(eventName).withMetric(eventKey, (double) eventData);
@@ -449,6 +453,9 @@ public class AppNativeAMAAndroid {
 
     public void AndroidNativeRecordEvent( final String eventName, final String eventKey, final long eventData ) {
         Logger.v( TAG, String.format( "AndroidNativeRecordEvent( %s, %s, %d )", eventName, eventKey, eventData ));
+        if (_mobileAnalytics == null) {
+            return;
+        }
         final AnalyticsEvent event = _mobileAnalytics.getEventClient().createEvent(eventName)
             .withMetric( eventKey, (double) eventData );
         _mobileAnalytics.getEventClient().recordEvent( event );
@@ -460,6 +467,9 @@ public class AppNativeAMAAndroid {
      */
     public void AndroidNativeRecordEvent( final String eventName, final String eventKey, final String eventData ) {
         Logger.v(TAG, String.format("AndroidNativeRecordEvent( %s, %s, %s )", eventName, eventKey, eventData));
+        if (_mobileAnalytics == null) {
+            return;
+        }
         final AnalyticsEvent event = _mobileAnalytics.getEventClient().createEvent( eventName )
         	.withAttribute(eventKey, eventData);
         _mobileAnalytics.getEventClient().recordEvent( event );
@@ -467,6 +477,9 @@ public class AppNativeAMAAndroid {
 
     public void AndroidNativeSubmitEvents() {
         Logger.v(TAG, "AndroidNativeSubmitEvents");
+        if (_mobileAnalytics == null) {
+            return;
+        }
         _mobileAnalytics.getEventClient().submitEvents();
     }
 

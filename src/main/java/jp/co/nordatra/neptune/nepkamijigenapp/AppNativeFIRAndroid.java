@@ -84,7 +84,7 @@ public class AppNativeFIRAndroid {
             @Override
             public void run()
             {
-                MainichiComApplication.firAnalytics.setCurrentScreen( activity, screenName, null );
+                MainichiComApplication.firAnalytics.setCurrentScreen( activity, screenName, screenClass );
             }
         } );
 
@@ -466,7 +466,8 @@ public class AppNativeFIRAndroid {
             else
             {
                 // 現在時刻と前回時刻との差を日付にする
-                pastDays = pastDays / (1000 * 60 * 60 * 24);
+                // Rounded, as a day across a daylight saving change lasts 23 or 25 hours.
+                pastDays = Math.round( pastDays / (double)(1000 * 60 * 60 * 24) );
             }
         }
         return pastDays;

@@ -204,5 +204,16 @@ public class AnalyticsTest {
         Map<String, String> hit = ga.dispatched.get(ga.dispatched.size() - 1);
         assertEquals("Revenue_10", hit.get("&el"));
         assertEquals("500", hit.get("&ev"));
+
+        // An instance whose manager failed to initialize (made before the app had its context)
+        // drops its events.
+        ReflectionHelpers.setStaticField(AppNativeAMAAndroid.class, "_mobileAnalytics", null);
+        MainichiComApplication.MainActivity_Context = null;
+        AppNativeAMAAndroid failed = new AppNativeAMAAndroid();
+        MainichiComApplication.MainActivity_Context = app.getApplicationContext();
+        failed.AndroidNativeSendMonetizationEvent(purchase(), 120, "¥120");
+        failed.AndroidNativeRecordEvent("e4", "k", 1);
+        assertEquals(8, submitted.size());
+        assertEquals(540, failed.AndroidNativeGetRevenueSum());
     }
 }
