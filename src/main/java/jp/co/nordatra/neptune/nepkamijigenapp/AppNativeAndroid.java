@@ -668,9 +668,12 @@ public class AppNativeAndroid extends Cocos2dxActivity {
         }
 
         // 通知許可の有無を確認
-        if (AndroidNativeGetNotificationPermission() == false) {
-            // Without notification permission nothing is scheduled. The settings are still saved
-            // with the flag off and today's date, so they can be restored later.
+        // A repeating alarm with no weekday chosen and holidays left out has no day to ring on.
+        if (AndroidNativeGetNotificationPermission() == false
+                || (notRepeat == false && (weekList & 0x7f) == 0 && (publicHoliday == false || publicHolidayOff == true))) {
+            // Without notification permission, or without a day, nothing is scheduled. The
+            // settings are still saved with the flag off and today's date, so they can be
+            // restored later.
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
 
@@ -1329,6 +1332,8 @@ public class AppNativeAndroid extends Cocos2dxActivity {
             MyMediaPlayer.PlayerNo = pno;
             FileInputStream fis = new FileInputStream(MainichiComApplication.Voice_File[pno]);
             MainichiComApplication.Voice_Player[pno].setDataSource(fis.getFD());
+            // The player keeps its own copy of the descriptor.
+            fis.close();
             MainichiComApplication.Voice_Player[pno].setAudioStreamType(AudioManager.STREAM_MUSIC);
 
             MainichiComApplication.Voice_Player[pno].prepare();
@@ -2704,6 +2709,7 @@ public class AppNativeAndroid extends Cocos2dxActivity {
             getID.put(cursor.getString(0), sd.title);
 
         }
+        cursor.close();
         return schedule_list.size();
     }
 

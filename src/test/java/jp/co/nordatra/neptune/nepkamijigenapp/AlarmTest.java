@@ -179,7 +179,18 @@ public class AlarmTest {
     }
 
     @Test
-    public void withoutNotificationPermissionSettingsAreSavedAndNothingScheduled() {
+    public void withoutPermissionOrWithoutAnyDaySettingsAreSavedAndNothingScheduled() throws InterruptedException {
+        // A repeating alarm with no weekday and holidays left out has no day to ring on.
+        Thread set = new Thread(() -> AppNativeAndroid.AndroidNativeSetAlarm(0, 6, 0, 0, null, 100, 0, true, true, false, 0));
+        set.setDaemon(true);
+        set.start();
+        set.join(10000);
+        assertFalse("AndroidNativeSetAlarm did not return", set.isAlive());
+        assertTrue(alarms().isEmpty());
+        assertFalse(AppNativeAndroid.AndroidNativeIsSetAlarm(0));
+        assertEquals(6, AppNativeAndroid.AndroidNativeGetAlarmHour(0));
+        assertEquals(0, AppNativeAndroid.AndroidNativeGetAlarmWeeks());
+
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
         assertFalse(AppNativeAndroid.AndroidNativeGetNotificationPermission());
         AppNativeAndroid.AndroidNativeSetAlarm(0, 7, 30, 0, null, 100, MON_TO_FRI, false, true, false, 0);
