@@ -18,6 +18,16 @@ public class FragmentUtil {
             _builder = null;
         }
         @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Rebuilt by the system after its activity was recreated, it has no builder: it
+            // closes instead of showing a dialog.
+            if (_builder == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
+        }
+        @Override
         public android.app.Dialog onCreateDialog(Bundle savedInstanceState) {
             return _builder.create();
         }
