@@ -114,14 +114,19 @@ public class AlarmDialogActivity extends AppCompatActivity
                         FileOutputStream output = new FileOutputStream(mediaFile);
                         // The asset bytes are copied to a cache file so MediaPlayer can read them
                         // through a file descriptor. onDestroy deletes this file.
-                        output.write(result.bytes);
-                        output.close();
+                        try {
+                            output.write(result.bytes);
+                        } finally {
+                            output.close();
+                        }
 
                         // 全曲再生のセットアップ
                         FileInputStream fis = new FileInputStream(mediaFile);
                         voicePlayer = new MediaPlayer();
                         voicePlayer.reset();
                         voicePlayer.setDataSource(fis.getFD());
+                        // The player keeps its own copy of the descriptor.
+                        fis.close();
                         voicePlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         // prepare() is synchronous, so playAlarmSound can call start() directly.
                         voicePlayer.prepare();
@@ -178,14 +183,19 @@ public class AlarmDialogActivity extends AppCompatActivity
                         // 音声ファイルキャッシュ領域に保存します
                         FileOutputStream output = new FileOutputStream(mediaFile);
                         // This uses the same cache-file route as the anime voice branch above.
-                        output.write(result.bytes);
-                        output.close();
+                        try {
+                            output.write(result.bytes);
+                        } finally {
+                            output.close();
+                        }
 
                         // 全曲再生のセットアップ
                         FileInputStream fis = new FileInputStream(mediaFile);
                         voicePlayer = new MediaPlayer();
                         voicePlayer.reset();
                         voicePlayer.setDataSource(fis.getFD());
+                        // The player keeps its own copy of the descriptor.
+                        fis.close();
                         voicePlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         voicePlayer.prepare();
                     }
@@ -463,6 +473,9 @@ public class AlarmDialogActivity extends AppCompatActivity
      */
     @Override
     protected void onDestroy() {
+        // The dialog and sound that onResume posted do not start on a destroyed activity.
+        handler.removeCallbacks(waitLooper);
+
         // This deletes the cached voice copy written in onCreate.
         if (null != mediaFile) {
             mediaFile.delete();

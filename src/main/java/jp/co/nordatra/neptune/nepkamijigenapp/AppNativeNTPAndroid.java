@@ -72,7 +72,7 @@ public class AppNativeNTPAndroid extends org.cocos2dx.lib.Cocos2dxActivity {
         private final int GET_NTP_TIMEOUT = 10000;
         private int _tag;
         // キャンセルフラグ
-        private boolean _cancelFlag;
+        private volatile boolean _cancelFlag;
         public GetNTPTimeThread(int id, int tag) {
             _id = id;
             _tag = tag;

@@ -35,6 +35,13 @@ public class BootDummyActivity extends AppCompatActivity {
                 , 0, 1000);
     }
 
+    @Override
+    protected void onDestroy() {
+        // Ends the timer's thread, which would otherwise keep polling and hold this activity.
+        _timer.cancel();
+        super.onDestroy();
+    }
+
     private void startKamijigenActivity() {
         Intent intent = new Intent(getApplication(), AppActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -140,7 +140,7 @@ public class KrLib {
 	{
 		try {
 			URL url = new URL(baseUrl);
-			return url.getProtocol() + "://" + url.getHost();
+			return url.getProtocol() + "://" + url.getHost() + (url.getPort() != -1 ? ":" + url.getPort() : "");
 		} catch (MalformedURLException e) {
 			return null;
 		}
