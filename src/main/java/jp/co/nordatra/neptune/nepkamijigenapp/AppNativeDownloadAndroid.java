@@ -606,6 +606,8 @@ public class AppNativeDownloadAndroid {
         private void startGetFileList() {
             Logger.v(TAG, "DL startGetFileList");
 
+            // A new request clears an earlier cancel, as initCancelFlag does for a download.
+            _fileListListener.isCancelled = false;
             _fileListListener.connectWithURL(_fileListURL);
         }
 

@@ -210,6 +210,10 @@ public class DownloadTest {
         assertNull(GameStandIn.await("onDownloadSuccessCallback", 1000));
         assertNull(GameStandIn.await("onDownloadStateCallback", 0));
         assertFalse(local("a.bin").exists());
+
+        // The file list asked for after the cancel still comes.
+        AppNativeDownloadAndroid.AndroidNativeConnectGetFileList(base + "/list.json");
+        assertEquals("onGetFileListEndCallback 0", GameStandIn.await("onGetFileListEndCallback", WAIT));
     }
 
     @Test
