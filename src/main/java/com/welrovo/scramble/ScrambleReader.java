@@ -10,10 +10,11 @@ public class ScrambleReader {
 	private ScrambleDataInfo dataInfo;
 
 	private long rand_value = 0;
-	private InputStream input;
+	private DataInputStream input;
 
 	public ScrambleReader( InputStream input, int seed ) {
-		this.input = input;
+		// Wrapped once, so the header and buffer reads can read whole.
+		this.input = new DataInputStream( input );
 		this.rand_value = seed;
 	}
 
@@ -21,11 +22,11 @@ public class ScrambleReader {
 		ScrambleDataInfo info = new ScrambleDataInfo();
 
 		byte[] byte2 = new byte[2];
-		new DataInputStream( input ).readFully( byte2, 0, 2 );
+		input.readFully( byte2, 0, 2 );
 		info.formatVersion = ByteUtility.bytesToWord( decode( byte2 ) );
 
 		byte[] byte8 = new byte[8];
-		new DataInputStream( input ).readFully( byte8, 0, 8 );
+		input.readFully( byte8, 0, 8 );
 		info.dataSize = ByteUtility.bytesToQword( decode( byte8 ) );
 
 		dataInfo = info;
@@ -33,7 +34,7 @@ public class ScrambleReader {
 	}
 
 	public void readDataToBuffer( byte[] cipher_data, int offset, int length ) throws IOException {
-		new DataInputStream( input ).readFully( cipher_data, offset, length );
+		input.readFully( cipher_data, offset, length );
 		decode( cipher_data, offset, length );
 	}
 
