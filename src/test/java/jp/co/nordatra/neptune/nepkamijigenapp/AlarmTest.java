@@ -23,7 +23,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 4, 5, 13 and 14: holiday tables, daily alarms, date helpers, tamper check. */
+/** Holiday tables, daily alarms, date helpers, tamper check. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
     private static final int MON_TO_FRI = 0x3e;

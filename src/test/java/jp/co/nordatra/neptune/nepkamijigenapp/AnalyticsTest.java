@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 17 to 19: Firebase Analytics, Google Analytics, Amazon Mobile Analytics and Cognito Sync. */
+/** Firebase Analytics, Google Analytics, Amazon Mobile Analytics and Cognito Sync. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
     private static final long DAY = 86400000L;

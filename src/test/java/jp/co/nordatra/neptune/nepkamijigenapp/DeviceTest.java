@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowVisualizer;
 
 import java.io.File;
 
-/** Jobs 7 to 12: voice, dialogs, calendar, accelerometer, opening things, permissions. */
+/** Voice, dialogs, calendar, accelerometer, opening things, permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
     private AppActivity app;

@@ -30,7 +30,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 
-/** Job 15: resource download against a stand-in for the game's content server on 127.0.0.1. */
+/** Resource download against a stand-in for the game's content server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static final long WAIT = 10000;

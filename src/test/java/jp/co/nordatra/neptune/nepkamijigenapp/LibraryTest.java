@@ -24,7 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 22 and 23: KrLib for the game, and the scramble streams. */
+/** KrLib for the game, and the scramble streams. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 

@@ -30,7 +30,7 @@ import standin.PushRegisterServer;
 import standin.SntpServer;
 import standin.TwitterProxyServer;
 
-/** Jobs 20, 21 and 3: Twitter through the game's proxy, network time, push. */
+/** Twitter through the game's proxy, network time, push. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 

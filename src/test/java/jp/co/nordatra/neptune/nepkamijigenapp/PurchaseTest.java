@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.Map;
 
-/** Job 16: in-app purchases through the billing stand-in, which answers unpaid unless a test says otherwise. */
+/** In-app purchases through the billing stand-in, which answers unpaid unless a test says otherwise. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     private static final long BOUGHT = 1893456000000L;

@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 2 and 6: an alarm ringing, in front of the app or through the alarm screen; anime reminders. */
+/** An alarm ringing, in front of the app or through the alarm screen; anime reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class RingingTest {
     private AppActivity app;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 /**
  * The start: launches AppActivity as Android does, under MainichiComApplication, and prints what
- * the app did (job 1).
+ * the app did.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
