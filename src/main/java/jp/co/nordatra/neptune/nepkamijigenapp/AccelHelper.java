@@ -177,7 +177,7 @@ public class AccelHelper {
 
         static private IDispRotateGetter getInstance() {
             // The SDK level is parsed from a string. Level 8 and above use getRotation.
-            if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
+            if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
                 return new DispRotateGetterV8();
             } else {
                 return new DispRotateGetterV1();

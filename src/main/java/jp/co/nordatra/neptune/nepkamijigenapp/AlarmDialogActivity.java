@@ -82,7 +82,7 @@ public class AlarmDialogActivity extends AppCompatActivity
         Logger.v(TAG, "intent INTENT_ALARM_SNOOZE_FLAG: " + local_notification_snooze_flag);
 
         // ボイス再生設定
-        if (local_notification_type == 20) {
+        if (local_notification_type == AppNativeAndroid.LN_TYPE_ANIME) {
             // アニメボイス
             //-------------- アニメボイス再生準備 ---------------------
             // アニメ音声の取得
@@ -260,7 +260,7 @@ public class AlarmDialogActivity extends AppCompatActivity
                 // -------------------------------------------
                 // アニメボイスの処理
                 // -------------------------------------------
-                if (local_notification_type == 20) {
+                if (local_notification_type == AppNativeAndroid.LN_TYPE_ANIME) {
                     // The anime voice never snoozes, so it always shows the one-shot dialog and
                     // schedules nothing here. Its next weekly alarm was already set in onCreate.
                     snoozeTime = 0;
@@ -298,7 +298,7 @@ public class AlarmDialogActivity extends AppCompatActivity
                             playAlarmSound();
 
                             // 10回以上スヌーズ再生を行わない為、ここで処理を制限
-                            if (snoozeCount < 10) {
+                            if (snoozeCount < AppNativeAndroid.LN_SNOOZE_MAX) {
                                 // looperを一定間隔で繰り返す
                                 handler.postDelayed(voiceLooper, snoozeTime * REPEAT_INTERVAL);
 
@@ -330,7 +330,7 @@ public class AlarmDialogActivity extends AppCompatActivity
                     // Once the count reaches 10, neither the replay nor the snooze alarm is set,
                     // though the sound below still plays once.
                     if (isSnooze) {
-                        if (snoozeCount < 10) {
+                        if (snoozeCount < AppNativeAndroid.LN_SNOOZE_MAX) {
                             // looperを一定間隔で繰り返す
                             handler.postDelayed(voiceLooper, snoozeTime * REPEAT_INTERVAL);
 
@@ -578,7 +578,7 @@ public class AlarmDialogActivity extends AppCompatActivity
             float volume;
             // Stored volumes are divided by 100 into MediaPlayer's 0.0 to 1.0 range, so 75 gives
             // 0.75. The cast happens before the division, so the result keeps its fraction.
-            if (local_notification_type == 20)
+            if (local_notification_type == AppNativeAndroid.LN_TYPE_ANIME)
                 volume = (float) AppNativeAndroid.AndroidNativeGetAnimeVoiceVolume(
                         local_notification_id - AppNativeAndroid.getLocalNotificationTypeToID(local_notification_type)) / 100;
             else
@@ -605,7 +605,7 @@ public class AlarmDialogActivity extends AppCompatActivity
      * アラームのステータスをfalseに変更
      */
     private void clearAlarmFlag() {
-        if (local_notification_type == 20) {
+        if (local_notification_type == AppNativeAndroid.LN_TYPE_ANIME) {
             // The anime index is the alarm ID minus the first ID for this type. The voice and
             // volume lookups use the same index.
             int animeIndex = local_notification_id - AppNativeAndroid.getLocalNotificationTypeToID(local_notification_type);
@@ -743,7 +743,7 @@ public class AlarmDialogActivity extends AppCompatActivity
             }
         } else {
             // 4.4以上でのみ既存のアラームを削除してからスヌーズを再登録する
-            if (SNOOZE_ALARM_DIALOG == requestCode && snoozeCount < 10) {
+            if (SNOOZE_ALARM_DIALOG == requestCode && snoozeCount < AppNativeAndroid.LN_SNOOZE_MAX) {
                 if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT)
                     cancelSchedule();
                 // Without the cancel, setSchedule keeps any snooze already registered, along with

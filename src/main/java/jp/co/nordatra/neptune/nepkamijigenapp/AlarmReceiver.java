@@ -68,7 +68,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     /*アラームのリセット*/
                     cancelSchedule(type, ID);
                     // 種別20は1週間後に再設定する
-                    if (type == 20) {
+                    if (type == AppNativeAndroid.LN_TYPE_ANIME) {
                         PendingIntent sender = AppNativeAndroid.getAlarmPendingIntent(type, ID, PendingIntent.FLAG_UPDATE_CURRENT, message);
                         AlarmManager am = (AlarmManager) MainichiComApplication.MainActivity_Context.getSystemService(Context.ALARM_SERVICE);
                         // 7 days = 604,800,000 ms, which fits in int before it is added to the
@@ -108,7 +108,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 editor.putInt(AppNativeAndroid.P_SAVEKEY_ALARM_SNOOZE_COUNT, snoozeCount);
                                 editor.apply();
                             }
-                            if (snoozeCount < 10) {
+                            if (snoozeCount < AppNativeAndroid.LN_SNOOZE_MAX) {
                                 Logger.d(TAG, "snooze time = " + snoozetime);
                                 // The first snooze takes ID + 1 so it does not replace the regular
                                 // alarm's PendingIntent. Later snoozes keep that same ID.

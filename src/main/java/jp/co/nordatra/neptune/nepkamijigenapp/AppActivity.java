@@ -100,10 +100,8 @@ public class AppActivity extends Cocos2dxActivity {
 
             Intent intent = new Intent(this, PermissionActivity.class);
             PermissionActivity.putExtraRequestPermission(intent, perms);
-            PermissionActivity.putExtraRequestCode(intent, 20);
-            // 20 is the code handed to PermissionActivity; 210 is the request code matched in
-            // onActivityResult.
-            startActivityForResult(intent, 210);
+            PermissionActivity.putExtraRequestCode(intent, PermissionActivity.REQ_CODE_RET_REQUEST_MAIN_SCENE);
+            startActivityForResult(intent, MainichiComApplication.REQ_CODE_RET_REQUEST_MAIN_SCENE);
         } else {
             // "他のアプリの上に重ねて表示"権限チェック
             if (!checkPermittedOverlay()) {
@@ -130,10 +128,10 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Logger.v(TAG, "onActivityResult");
-        // 210 returns from the permission request started in onResume, 211 from the overlay
-        // permission step, and 0 from schedule editing.
+        // The main scene code returns from the permission request started in onResume, the overlay
+        // code from the overlay permission step, and RETURN_INTENT from schedule editing.
         switch (requestCode) {
-            case 210:
+            case MainichiComApplication.REQ_CODE_RET_REQUEST_MAIN_SCENE:
             {
                 super.onActivityResult(requestCode, resultCode, data);
                 List<String> perm = PermissionActivity.getPermissionDeniedList();
@@ -155,7 +153,7 @@ public class AppActivity extends Cocos2dxActivity {
                 }
             }
             break;
-            case 211:
+            case MainichiComApplication.REQ_CODE_RET_REQUEST_MANAGE_OVERLAY:
             {
                 super.onActivityResult(requestCode, resultCode, data);
                 // "他のアプりの上に重ねて表示"権限許可チェック
@@ -168,7 +166,7 @@ public class AppActivity extends Cocos2dxActivity {
                 PermissionActivity.onPermissionGranted();
             }
             break;
-            case 0:
+            case AppNativeAndroid.RETURN_INTENT:
             {
                 //スケジュール編集から戻ってきた時
                 if(AppNativeAndroid.schedule_start_flag) {

@@ -332,7 +332,7 @@ public class AppNativeAndroid extends Cocos2dxActivity {
      */
     public static void AndroidNativeInitAppCall(String assetName) {
         // playservices セキュリティプロバイダ インストール (Android4.4以下用)
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Below API 21 this tries to install an updated security provider from Play services.
             // A failure is only logged and startup continues.
             try {
@@ -479,7 +479,7 @@ public class AppNativeAndroid extends Cocos2dxActivity {
      */
     private static void updateLocalNotificationInfo(boolean isSnooze) {
         _ln_repeat_day_max = isSnooze ? LN_REPEAT_DAY_MAX : LN_REPEAT_DAY_MAX2;
-        _ln_repeat_max = _ln_repeat_day_max * 2;
+        _ln_repeat_max = _ln_repeat_day_max * LN_1DAY_MAX;
 
         _ln_id_alarm         = 0;
         _ln_id_preparation   = _ln_id_alarm + _ln_repeat_max;
@@ -568,9 +568,7 @@ public class AppNativeAndroid extends Cocos2dxActivity {
      * @return アラーム設定の優先順位配列
      */
     private static int[] getAlarmOrderPriority() {
-        int[] pri_order = {LN_TYPE_ALARM, LN_TYPE_PREPARATION, LN_TYPE_GOODNIGHT};
-
-        return pri_order;
+        return new int[] {LN_TYPE_ALARM, LN_TYPE_PREPARATION, LN_TYPE_GOODNIGHT};
     }
 
     /**
@@ -1537,7 +1535,7 @@ public class AppNativeAndroid extends Cocos2dxActivity {
 
         // Only the four alarm types are scanned. Matching uses the saved notice type, not the
         // loop's type.
-        for (int i=0; i < 4; i++) {
+        for (int i=0; i < LN_TYPE_MAX; i++) {
             // アラーム種別
             int id_base = getLocalNotificationTypeToID(i);
             if (id_base < 0) {
@@ -1581,7 +1579,7 @@ public class AppNativeAndroid extends Cocos2dxActivity {
         Calendar aft_cal = Calendar.getInstance();
         long nowM = System.currentTimeMillis();
 
-        for (int i=0; i < 4; i++) {
+        for (int i=0; i < LN_TYPE_MAX; i++) {
             // アラーム種別
             int id_base = getLocalNotificationTypeToID(i);
             if (id_base < 0) {
@@ -2433,7 +2431,7 @@ public class AppNativeAndroid extends Cocos2dxActivity {
 
 
     public static boolean isHoneycomb() {
-        return Build.VERSION.SDK_INT >= 11;   // 11で始まる
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;   // 11で始まる
     }
 
     public static boolean isHoneycombTablet(Context context) {
@@ -2544,26 +2542,26 @@ public class AppNativeAndroid extends Cocos2dxActivity {
         List<String> permissionList = new ArrayList<>();
         // 許可状態
         // カレンダー
-        if ((permissionFlags & 0x01) != 0) {
+        if ((permissionFlags & PermissionActivity.PERMISSION_CALENDAR) != 0) {
             // Flag bits: 0x01 calendar read and write, 0x02 storage, 0x04 accounts, 0x08
             // microphone, 0x10 phone state.
             permissionList.add(Manifest.permission.READ_CALENDAR);
             permissionList.add(Manifest.permission.WRITE_CALENDAR);
         }
         // ファイル
-        if ((permissionFlags & 0x02) != 0) {
+        if ((permissionFlags & PermissionActivity.PERMISSION_STORAGE) != 0) {
             permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         // アカウント
-        if ((permissionFlags & 0x04) != 0) {
+        if ((permissionFlags & PermissionActivity.PERMISSION_ACCOUNT) != 0) {
             permissionList.add(Manifest.permission.GET_ACCOUNTS);
         }
         // マイク
-        if ((permissionFlags & 0x08) != 0) {
+        if ((permissionFlags & PermissionActivity.PERMISSION_AUDIO) != 0) {
             permissionList.add(Manifest.permission.RECORD_AUDIO);
         }
         // 電話
-        if ((permissionFlags & 0x10) != 0) {
+        if ((permissionFlags & PermissionActivity.PERMISSION_PHONE) != 0) {
             permissionList.add(Manifest.permission.READ_PHONE_STATE);
         }
 
@@ -2584,8 +2582,8 @@ public class AppNativeAndroid extends Cocos2dxActivity {
         // first.
         Intent intent = new Intent(MainichiComApplication.MainActivity, PermissionActivity.class);
         PermissionActivity.putExtraRequestPermission(intent, permissions);
-        PermissionActivity.putExtraRequestCode(intent, 20);
-        MainichiComApplication.MainActivity.startActivityForResult(intent, 210);
+        PermissionActivity.putExtraRequestCode(intent, PermissionActivity.REQ_CODE_RET_REQUEST_MAIN_SCENE);
+        MainichiComApplication.MainActivity.startActivityForResult(intent, MainichiComApplication.REQ_CODE_RET_REQUEST_MAIN_SCENE);
     }
 
     /**

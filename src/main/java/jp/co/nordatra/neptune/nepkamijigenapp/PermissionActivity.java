@@ -345,7 +345,7 @@ public class PermissionActivity extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                 Uri.parse("package:" + activity.getPackageName()));
-                        activity.startActivityForResult(intent, 0xd3);
+                        activity.startActivityForResult(intent, MainichiComApplication.REQ_CODE_RET_REQUEST_MANAGE_OVERLAY);
                         permissionDialog = null;
                     }
                 })
