@@ -277,10 +277,9 @@ public class AlarmDialogActivity extends AppCompatActivity
                     final SharedPreferences pref = getSharedPreferences(
                             AppNativeAndroid.P_SAVEKEY_ALARM_TYPE_PREFIX + local_notification_type, Context.MODE_PRIVATE);
                     // pref内のスヌーズの値をチェックし、スヌ－ズ時間をセット
-                    int snoozeInt = pref.getInt(AppNativeAndroid.P_SAVEKEY_ALARM_SNOOZE, 0);
-                    snoozeTime = snoozeInt;
+                    snoozeTime = pref.getInt(AppNativeAndroid.P_SAVEKEY_ALARM_SNOOZE, 0);
                     // スヌーズ時間から 0(off) 以外の場合スヌーズをonとする
-                    isSnooze = (0 != snoozeTime) ? true : false;
+                    isSnooze = 0 != snoozeTime;
                     snoozeCount = pref.getInt(AppNativeAndroid.P_SAVEKEY_ALARM_SNOOZE_COUNT, 0);
 
                     // スヌーズ用Looperのセット

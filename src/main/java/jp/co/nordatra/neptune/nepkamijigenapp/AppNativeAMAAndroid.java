@@ -716,7 +716,6 @@ public class AppNativeAMAAndroid {
     private String getFormattedPassedDaysStr( final long days ) {
         Logger.v(TAG, String.format("getFormattedPassedDaysStr( %d )", days ));
         int ret_val = -1;
-        String ret;
         int cond_size = COND_DAYS.length;
         // COND_DAYS must stay ascending, because the loop stops at the first threshold above days
         // and keeps the one before it. For example, days 5 gives "03", 45 gives "30", 0 gives
@@ -729,7 +728,6 @@ public class AppNativeAMAAndroid {
             }
         }
         // ret_val stays -1 only for negative days, and every caller filters those out beforehand.
-        ret = String.format("%02d", ret_val );
-        return ret;
+        return String.format("%02d", ret_val );
     }
 }

@@ -1389,7 +1389,7 @@ public class AppNativeAndroid extends Cocos2dxActivity {
                                     return;
                                 }
 
-                                int c = (int)bytes[0] + 128;
+                                int c = bytes[0] + 128;
                                 if  ( c <= 0 ) {
                                     setDbPeek(pno, 0);
                                 }
@@ -1427,14 +1427,14 @@ public class AppNativeAndroid extends Cocos2dxActivity {
                                 }
 
                                 float ref = (float)Math.pow(128.0, 2.0);
-                                int n = (int)bytes.length / 2;
+                                int n = bytes.length / 2;
                                 float peak = -160;
                                 float bottom = 0;
                                 // Index 0 holds the DC and Nyquist values, so the pair loop starts
                                 // at 1. Each following pair is the real and imaginary part of one
                                 // bin.
                                 for (int i = 1; i < n; i++) {
-                                    float dB = (float)(Math.pow( ((float)bytes[i * 2]), 2.0 ) + Math.pow( ((float)bytes[i * 2 + 1]), 2.0 ));
+                                    float dB = (float)(Math.pow( bytes[i * 2], 2.0 ) + Math.pow( bytes[i * 2 + 1], 2.0 ));
                                     if  ( Float.isNaN(dB) || Float.isInfinite(dB) ) {
                                         dB = ref;
                                     }
@@ -1470,7 +1470,6 @@ public class AppNativeAndroid extends Cocos2dxActivity {
             );
             MainichiComApplication.Voice_Visualizer[pno].setEnabled(true);
         } catch (IOException e) {
-            e.toString();
             e.printStackTrace();
         }
 

@@ -738,11 +738,11 @@ public class AppNativeDownloadAndroid {
 
         private void onDownloadProgressUpdate(long bytesLoaded, long bytesTotal) {
             // 1.0: 全体の進捗
-            float progressRate  = 1.0f / (float)_downloadQueueSize;
+            float progressRate  = 1.0f / _downloadQueueSize;
             // Each file gets an equal share of 1.0 regardless of its size. With 4 files, index 1
             // and 300 of 600 bytes loaded, progress is 0.25 * 1 + 0.25 * 0.5 = 0.375. A file whose
             // length is unknown adds nothing until it is done.
-            float progress      = progressRate * _downloadQueueIndex + progressRate * (bytesTotal > 0 ? (float)bytesLoaded / (float)bytesTotal : 0);
+            float progress      = progressRate * _downloadQueueIndex + progressRate * (bytesTotal > 0 ? (float)bytesLoaded / bytesTotal : 0);
 
             AppNativeDownloadAndroid.onDownloadProgressCallback(progress);
         }

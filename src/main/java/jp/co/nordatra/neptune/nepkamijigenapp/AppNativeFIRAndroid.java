@@ -177,7 +177,7 @@ public class AppNativeFIRAndroid {
         SharedPreferences spFIR = MainichiComApplication.MainActivity_Context.getSharedPreferences( SHARED_PREF_NAME_FA, Context.MODE_PRIVATE );
         // -1 when never set. getPastDays then gives -1, and sendEventRetention returns -1 without
         // sending.
-        return (long)spFIR.getLong( KEY_FIREBASE_ANALYTICS_FIRST_LAUNCH_TIME, -1 );
+        return spFIR.getLong( KEY_FIREBASE_ANALYTICS_FIRST_LAUNCH_TIME, -1 );
     }
 
     //------------------------------------------------------

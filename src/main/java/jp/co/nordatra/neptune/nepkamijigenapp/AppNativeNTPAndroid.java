@@ -50,7 +50,7 @@ public class AppNativeNTPAndroid extends org.cocos2dx.lib.Cocos2dxActivity {
         else {
             // With no network, the callback runs at once on the caller's thread with result -1 and
             // time 0.
-            onGetNTPTimeCallback(-1, (long)0, sec, tagId);
+            onGetNTPTimeCallback(-1, 0, sec, tagId);
         }
     }
 

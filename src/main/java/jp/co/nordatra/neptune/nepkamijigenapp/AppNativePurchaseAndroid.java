@@ -261,7 +261,7 @@ public class AppNativePurchaseAndroid extends org.cocos2dx.lib.Cocos2dxActivity 
 		// セットアップ完了しているか
 		if( !_iabBridge.isBillingSetup() ) {
 			// -3 means billing is not set up. check_api is passed back as the isSubsFinish flag.
-			AppNativePurchaseAndroid.onGetSubsValidTimeEndCallback(-3, "", (long) 0, result_id, check_api );
+			AppNativePurchaseAndroid.onGetSubsValidTimeEndCallback(-3, "", 0, result_id, check_api );
 			return;
 		}
 
@@ -293,7 +293,7 @@ public class AppNativePurchaseAndroid extends org.cocos2dx.lib.Cocos2dxActivity 
 			@Override
 			public void onFailedCallback(final int errorCode) {
 				// 失敗時通知
-				AppNativePurchaseAndroid.onGetSubsValidTimeEndCallback(errorCode, "", (long)0, result_id, do_api_check );
+				AppNativePurchaseAndroid.onGetSubsValidTimeEndCallback(errorCode, "", 0, result_id, do_api_check );
 			}
 		});
 	}

@@ -116,8 +116,7 @@ public class KrLib {
 
 	public static int px2dip(int val)
 	{
-		int dip = (int) (val / context.getResources().getDisplayMetrics().density + 0.5f);	// 四捨五入
-		return dip;
+		return (int) (val / context.getResources().getDisplayMetrics().density + 0.5f);	// 四捨五入
 	}
 
 	public static int getStatusBarHeight()

@@ -96,7 +96,6 @@ final class ReceiptChecker {
                 error(e, InternalError.MalformedUrl);
                 return null;
             }
-            final HttpURLConnection conn;
             final URLConnection rawConn;
             try {
                 rawConn = url.openConnection();
@@ -104,8 +103,7 @@ final class ReceiptChecker {
                 error(e, InternalError.CannotOpenConnection);
                 return null;
             }
-            conn = (HttpURLConnection) rawConn;
-            return conn;
+            return (HttpURLConnection) rawConn;
         }
 
         private int openConnection(@NonNull HttpURLConnection conn) {
