@@ -2600,16 +2600,16 @@ public class AppNativeAndroid extends Cocos2dxActivity {
             }
         }
 
-        boolean isAllowedLocationPermission = true;
+        boolean isAllowedOverlayPermission = true;
         // From API 29 the overlay permission is required as well.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // 他のアプリの上に重ねて表示許可　必須
             if (PermissionActivity.isAllowedPermissionOverlay(MainichiComApplication.MainActivity_Context) == false) {
-                isAllowedLocationPermission = false;
+                isAllowedOverlayPermission = false;
             }
         }
 
-        return (isAllowedPermissions && isAllowedLocationPermission);
+        return (isAllowedPermissions && isAllowedOverlayPermission);
     }
 
 

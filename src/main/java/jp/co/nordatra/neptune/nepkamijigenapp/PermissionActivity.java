@@ -94,9 +94,9 @@ public class PermissionActivity extends Activity {
             return true;
         }
 
-        int result_CALENDAR = PermissionChecker.checkSelfPermission(context, keyword);
-        Logger.v(LOG_TAG, String.format(" check[%s]: %d (Y: %d, N: %d)", keyword, result_CALENDAR, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED));
-        if (result_CALENDAR == PackageManager.PERMISSION_GRANTED) {
+        int result = PermissionChecker.checkSelfPermission(context, keyword);
+        Logger.v(LOG_TAG, String.format(" check[%s]: %d (Y: %d, N: %d)", keyword, result, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED));
+        if (result == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             if (denyInfo) {
