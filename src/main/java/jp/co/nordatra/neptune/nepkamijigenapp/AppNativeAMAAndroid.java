@@ -214,8 +214,6 @@ public class AppNativeAMAAndroid {
 	* @details						各日のアプリ起動日を記録しておく。
 	*/
 
-    private static String _appLaunchDate = null;
-
     public void AndroidNativeCognitoSyncDataAppLaunchDate() {
         Logger.v(TAG, String.format("AndroidNativeCognitoSyncDataAppLaunchDate"));
         final long dateMsec = System.currentTimeMillis();
@@ -241,9 +239,6 @@ public class AppNativeAMAAndroid {
         if (savedLaunchDate != null) {
             Logger.v(TAG, String.format(" AppLaunchDate - already registered."));
         } else {
-            // The latest key asked for. The callback below marks this call's own key once its sync
-            // succeeds.
-            _appLaunchDate = saveAppLaunchDateKeyName;
             final Dataset dataset = _cognitoSync.openOrCreateDataset(datasetName);
             dataset.put(keyName, value);
             dataset.synchronize(new Dataset.SyncCallback() {
